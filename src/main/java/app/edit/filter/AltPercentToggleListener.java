@@ -1,0 +1,53 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+import lib.shared.util.ext.LockLabels;
+
+/**
+ * Same toggle as the main percent listener, but it uses the alternate mode flag and base field, so
+ * both modes are independent.
+ */
+public final class AltPercentToggleListener implements View.OnClickListener {
+
+    public final TextView unitLabel;
+    public final EditFragment fragment;
+    public final EditText valueField;
+
+    public AltPercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redField, EditText greenField, EditText blueField, EditText hotRadiusField, EditText sizeField, EditText intensityField, EditText sigmaField, EditText valueField) {
+        this.unitLabel = unitLabel;
+        this.fragment = fragment;
+        this.valueField = valueField;
+    }
+
+    // Switches the value between an absolute number and a percentage of the base field
+    @Override
+    public final void onClick(View v) {
+        fragment.altPercentMode = !fragment.altPercentMode;
+        // Absolute to percent: 18 with base 72 becomes 25. A base of 0 gives a float infinity or
+        // NaN, which Java does not reject, so it is passed on.
+        if (fragment.altPercentMode) {
+            try {
+                int base = LockLabels.intValue(EditFragment.getAltPercentBaseField(fragment));
+                int p =  LockLabels.intValue(valueField);
+                valueField.setText(String.valueOf(q.g.a.a(p * 100f / base)));
+            } catch (NumberFormatException ignore) {
+            }
+            unitLabel.setText("%");
+        } else {
+            try {
+                int base = LockLabels.intValue(EditFragment.getAltPercentBaseField(fragment));
+                int p =  LockLabels.intValue(valueField);
+                // Percent to absolute: 25 with base 72 gives 18.
+                valueField.setText(String.valueOf(q.g.a.a(p * (float) base / 100f)));
+            } catch (NumberFormatException ignore) {
+            }
+            unitLabel.setText("");
+        }
+    }
+
+}

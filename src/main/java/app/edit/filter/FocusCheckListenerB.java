@@ -1,0 +1,34 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+/**
+ * When the watched field loses focus, the range checkbox is synced to whether the range fields are
+ * filled.
+ */
+public final class FocusCheckListenerB implements View.OnFocusChangeListener {
+    @Override
+    public final void onFocusChange(View v, boolean hasFocus) {
+        // Acts only on focus loss, so the box is not re-checked while the user is still typing.
+        if (!hasFocus)
+            EditFragment.getRangeEnabledBox(this.fragment)
+                    .setChecked(EditFragment.isRangeFilled(this.fragment));
+    }
+
+    public FocusCheckListenerB(EditFragment fragment,
+                               EditText redRange,
+                               EditText redValue,
+                               EditText greenRange,
+                               EditText greenValue,
+                               EditText blueRange,
+                               EditText blueValue,
+                               EditText alphaRange,
+                               EditText alphaValue) {
+        this.fragment = fragment;
+    }
+
+    public final EditFragment fragment;
+}

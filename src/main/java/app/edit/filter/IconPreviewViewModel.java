@@ -1,0 +1,128 @@
+package app.edit.filter;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
+
+import app.icon.store.Icon;
+import jp.gr.java_conf.hdak.iconify.R;
+import lib.shared.util.ext.LockLabels;
+
+/**
+ * Holds the icon being edited and publishes its background, foreground and composite bitmaps as
+ * live data.
+ */
+public final class IconPreviewViewModel extends n.n.a {
+    public int bgColor;
+    public int primaryColor;
+    public int darkColor;
+    public int accentColor;
+    public final Resources resources;
+    public int scalePercent;
+    @NonNull
+    public Icon editor;
+    @NonNull
+    public n.n.q_2<Bitmap> bgMutable;
+    @NonNull
+    public n.n.q_2<Bitmap> fgMutable;
+    @NonNull
+    public n.n.q_2<Bitmap> fullMutable;
+    @NonNull
+    public LiveData<Bitmap> bgLive;
+    @NonNull
+    public LiveData<Bitmap> fgLive;
+    @NonNull
+    public LiveData<Bitmap> fullLive;
+
+    public IconPreviewViewModel(@NonNull Application application) {
+        super(application);
+        this.bgColor = n.h.e.a.a(application, R.color.colorBackground);
+
+        this.primaryColor = n.h.e.a.a(application, R.color.colorPrimary);
+
+        this.darkColor = n.h.e.a.a(application, R.color.colorPrimaryDark);
+
+        this.accentColor = n.h.e.a.a(application, R.color.colorAccent);
+
+        Resources resources = application.getResources();
+        this.resources = resources;
+        this.scalePercent = 100;
+        // Stored sizes fall back to 72 dp in pixels, for example 144 px at density 2.0.
+        int defaultSize = (int) (72 * resources.getDisplayMetrics().density);
+        SharedPreferences preferences = n.r.j.a(application);
+        int icon_size1 = preferences.getInt("bg_size", defaultSize);
+        int icon_size2 = preferences.getInt("fg_size", defaultSize);
+
+        Bitmap bgSrc;
+        // Adaptive icons exist only from API 26, so older devices start with a blank bitmap of the
+        // same size.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ShapeDrawable bgSrcDrawable = new ShapeDrawable(new RectShape());
+            bgSrcDrawable.getPaint().setColor(bgColor);
+            Bitmap foregroundSrcImage = Bitmap.createBitmap(icon_size1, icon_size1, Bitmap.Config.ARGB_8888);
+            AdaptiveIconDrawable adaptiveIcon = new AdaptiveIconDrawable(bgSrcDrawable, new BitmapDrawable(resources, foregroundSrcImage));
+            // Renders the colored background through an adaptive icon, so the preview starts with
+            // the platform's icon mask applied.
+            bgSrc = LockLabels.toBitmap(adaptiveIcon, icon_size1, icon_size1, null, 4);
+        } else {
+            bgSrc = Bitmap.createBitmap(icon_size1, icon_size1, Bitmap.Config.ARGB_8888);
+        }
+        this.editor = new Icon(0, null, null, icon_size1, bgSrc, 0, 0, icon_size2, null, 0, 0, null, 0, 0, 16231);
+
+        this.bgMutable = new n.n.q_2<>(editor.background);
+        this.fgMutable = new n.n.q_2<>(editor.foreground);
+        // The composite is built once here; later changes must go through publishBitmaps to
+        // refresh it.
+        this.fullMutable = new n.n.q_2<>(editor.composite());
+        this.bgLive = bgMutable;
+        this.fgLive = fgMutable;
+        this.fullLive = fullMutable;
+    }
+
+    public final void setBackgroundBitmap(@NonNull Bitmap bitmap) {
+        Icon backgroundEditor = this.editor;
+        if (backgroundEditor == null) {
+            throw null;
+        } else {
+            backgroundEditor.background = bitmap;
+            // Republishes all three bitmaps so the composite never lags behind a layer change.
+            publishBitmaps();
+        }
+    }
+
+    public final void setForegroundBitmap(@NonNull Bitmap bitmap) {
+        Icon foregroundEditor = this.editor;
+        if (foregroundEditor == null) {
+            throw null;
+        } else {
+            foregroundEditor.foreground = bitmap;
+            publishBitmaps();
+        }
+    }
+
+    @NonNull
+    public final Bitmap getScaledBitmap() {
+        Icon icon = editor;
+        // Integer math truncates: size 144 at 75 percent gives 108. A zero result would make
+        // createScaledBitmap throw.
+        int size = (icon.bgSize * scalePercent) / 100;
+        Bitmap bitmap = Bitmap.createScaledBitmap(icon.composite(), size, size, true);
+        return bitmap;
+    }
+
+    public final void publishBitmaps() {
+        bgMutable.a(editor.background);
+        fgMutable.a(editor.foreground);
+        fullMutable.a(editor.composite());
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+import n.b.q.p0;
+
+/**
+ * Opens the popup menu on click with no lock check, unlike the menu listener that checks the
+ * unlock state.
+ */
+public final class MenuShowListener implements View.OnClickListener {
+
+    public final p0 popupMenu;
+
+    /**
+     * Only the menu is kept; the fragment and fields are accepted but unused.
+     */
+    public MenuShowListener(p0 popupMenu, EditFragment fragment, EditText redField, EditText greenField, EditText blueField, EditText alphaField, EditText sizeField, EditText widthField, EditText intensityField, EditText frequencyField) {
+        super();
+        this.popupMenu = popupMenu;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        popupMenu.a();
+    }
+
+}

@@ -1,0 +1,52 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+import lib.shared.util.ext.LockLabels;
+
+/**
+ * Toggles the main value field between an absolute number and a percentage of the base field.
+ */
+public final class PercentToggleListener implements View.OnClickListener {
+
+    public final TextView unitLabel;
+    public final EditFragment fragment;
+    public final EditText valueField;
+
+    public PercentToggleListener(TextView unitLabel, EditFragment fragment, EditText saturationField, EditText hueField, EditText xField, EditText yField, EditText hotRadiusField, EditText valueField, EditText widthField, EditText alphaField) {
+        this.unitLabel = unitLabel;
+        this.fragment = fragment;
+        this.valueField = valueField;
+    }
+
+    // Switches the value between an absolute number and a percentage of the base field
+    @Override
+    public final void onClick(View v) {
+        fragment.percentMode = !fragment.percentMode;
+        // The mode flag flips first, so this branch converts absolute to percent. Example: value
+        // 36 with base 72 becomes 50.
+        if (fragment.percentMode) {
+            try {
+                int base = LockLabels.intValue(EditFragment.getPercentBaseField(fragment));
+                int p = LockLabels.intValue(valueField);
+                valueField.setText(String.valueOf(q.g.a.a(((float) p) * 100f / base)));
+            } catch (NumberFormatException ignore) {
+            }
+            unitLabel.setText("%");
+        } else {
+            try {
+                // Reverse conversion: 50 percent of base 72 becomes 36.
+                int base = LockLabels.intValue(EditFragment.getPercentBaseField(fragment));
+                int p = LockLabels.intValue(valueField);
+                valueField.setText(String.valueOf(q.g.a.a((((float) p) * base) / 100f)));
+            } catch (NumberFormatException ignore) {
+            }
+            unitLabel.setText("");
+        }
+    }
+
+}

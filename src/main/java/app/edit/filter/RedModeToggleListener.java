@@ -1,0 +1,40 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+/**
+ * Cycles the red operator through indices 0 to 3 and shows the matching symbol.
+ */
+public final class RedModeToggleListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        this.fragment.rOperatorIndex++;
+        // Wraps at 4, so operatorSymbols must hold at least four entries.
+        if (this.fragment.rOperatorIndex == 4)
+            this.fragment.rOperatorIndex = 0;
+        this.label.setText(this.fragment.operatorSymbols[this.fragment.rOperatorIndex]);
+    }
+
+    /**
+     * Only the label and fragment are kept; the colour fields are accepted but not stored.
+     */
+    public RedModeToggleListener(TextView label, EditFragment fragment,
+                                 EditText redRange,
+                                 EditText redValue,
+                                 EditText greenRange,
+                                 EditText greenValue,
+                                 EditText blueRange,
+                                 EditText blueValue,
+                                 EditText alphaRange,
+                                 EditText alphaValue) {
+        this.label = label;
+        this.fragment = fragment;
+    }
+
+    public final TextView label;
+    public final EditFragment fragment;
+}

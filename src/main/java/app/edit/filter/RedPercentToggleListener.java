@@ -1,0 +1,69 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+import ext.text.input.util.LockLabels;
+
+/**
+ * Switches the red value between absolute and percent-of-base, converting the text field so it
+ * keeps the same meaning.
+ */
+public final class RedPercentToggleListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        String result = "";
+        // The flag flips before conversion and stays flipped even if the fields do not parse.
+        this.fragment.rPercent = !this.fragment.rPercent;
+        if (this.fragment.rPercent) {
+            result = "%";
+            try {
+                int b0 = LockLabels.parseInt(EditFragment.getREdit(this.fragment));
+                int b = LockLabels.parseInt(this.valueEdit);
+                // Float division, so a base of 0 gives Infinity or NaN rather than an exception.
+                // For example, value 64 with base 128 gives 50.
+                float percentage = (float) b * 100 / b0;
+                this.valueEdit.setText(String.valueOf(q.g.a.a(percentage)));
+            } catch (NumberFormatException e) {
+                // Leave the value as it is when a field does not hold a number
+            }
+        } else {
+            try {
+                int b0 = LockLabels.parseInt(EditFragment.getREdit(this.fragment));
+                int percentage = LockLabels.parseInt(this.valueEdit);
+                // Converts a percentage back to an absolute value. For example, 50 percent of base
+                // 128 gives 64.
+                float b = (float) percentage * b0 / 100;
+                this.valueEdit.setText(String.valueOf(q.g.a.a(b)));
+            } catch (NumberFormatException e) {
+                // Leave the value as it is when a field does not hold a number
+            }
+        }
+        // The suffix label shows "%" only in percent mode.
+        this.label.setText(result);
+    }
+
+    /**
+     * The second field parameter is the red value field; that is the only field kept.
+     */
+    public RedPercentToggleListener(TextView label, EditFragment fragment,
+                                    EditText redRange,
+                                    EditText valueEdit,
+                                    EditText greenRange,
+                                    EditText greenValue,
+                                    EditText blueRange,
+                                    EditText blueValue,
+                                    EditText alphaRange,
+                                    EditText alphaValue) {
+        this.label = label;
+        this.fragment = fragment;
+        this.valueEdit = valueEdit;
+    }
+
+    public final TextView label;
+    public final EditFragment fragment;
+    public final EditText valueEdit;
+}

@@ -1,0 +1,35 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+/**
+ * Mirror of undo: restores the last redone bitmap and pushes the current one to undo.
+ */
+public final class RedoListener implements View.OnClickListener {
+
+    public final EditFragment fragment;
+
+    public RedoListener(EditFragment fragment, EditText huePlusField, EditText hueMinusField, EditText rotateField, EditText saturationField, EditText hueField, EditText clipXField, EditText clipYField, EditText mosaicField) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        if (!fragment.redoStack.isEmpty()) {
+            // The current state goes to undo first so a later undo returns to it.
+            fragment.undoStack.add(EditFragment.getLayerBitmapCopy(fragment));
+            EditFragment.getUndoButton(fragment).setEnabled(true);
+            EditFragment.applyLayerBitmap(fragment, q.g.a.b(fragment.redoStack));
+            // Drops the entry that was just restored
+            fragment.redoStack.remove(q.g.a.a(fragment.redoStack));
+            if (fragment.redoStack.isEmpty()) {
+                EditFragment.getRedoButton(fragment).setEnabled(false);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.edit.filter;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.icon.ui.UnlockDialog;
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+/**
+ * Swallows every touch on a locked view and shows the unlock dialog once per gesture.
+ */
+public final class TouchLockListener implements View.OnTouchListener {
+
+    public final EditFragment fragment;
+
+    public TouchLockListener(EditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        if (fragment.unlocked) return false;
+        // Action 1 is ACTION_UP, so a single tap opens only one dialog instead of one per move
+        // event.
+        if (event.getAction() == 1) {
+            new UnlockDialog().a(fragment.j(), "locked");
+        }
+        // Returning true consumes the event, so the underlying view never reacts while locked.
+        return true;
+    }
+
+}

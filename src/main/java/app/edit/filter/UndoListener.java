@@ -1,0 +1,36 @@
+package app.edit.filter;
+
+import android.view.View;
+import android.widget.EditText;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
+/**
+ * Restores the previous layer bitmap and moves the current one onto the redo stack.
+ */
+public final class UndoListener implements View.OnClickListener {
+
+    public final EditFragment fragment;
+
+    public UndoListener(EditFragment fragment, EditText huePlusField, EditText hueMinusField, EditText rotateField, EditText saturationField, EditText hueField, EditText clipXField, EditText clipYField, EditText mosaicField) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        if (!fragment.undoStack.isEmpty()) {
+            // The current state is saved to redo before it is replaced.
+            fragment.redoStack.add(EditFragment.getLayerBitmapCopy(fragment));
+            EditFragment.getRedoButton(fragment).setEnabled(true);
+            EditFragment.applyLayerBitmap(fragment, q.g.a.b(fragment.undoStack));
+            // Drops the entry that was just restored
+            fragment.undoStack.remove(q.g.a.a(fragment.undoStack));
+            // The button is disabled only when no undo entries remain.
+            if (fragment.undoStack.isEmpty()) {
+                EditFragment.getUndoButton(fragment).setEnabled(false);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package app.gallery.importer;
+
+import android.view.MenuItem;
+
+import app.icon.store.Icon;
+
+import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import n.b.q.p0;
+
+/**
+ * Popup handler for an icon in the trash: item 1 restores it and item 2 deletes it permanently.
+ */
+public final class TwoActionMenuListener implements p0.b {
+    public final GalleryFragment fragment;
+    public final Icon icon;
+
+    public TwoActionMenuListener(GalleryFragment galleryFragment, Icon icon) {
+        this.fragment = galleryFragment;
+        this.icon = icon;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        Intrinsics.checkExpressionValueIsNotNull(menuItem, "it");
+        switch (menuItem.getItemId()) {
+            case 1:
+                GalleryFragment.restoreIcon(this.fragment, this.icon);
+                break;
+            case 2:
+                GalleryFragment.deleteIconForever(this.fragment, this.icon);
+                break;
+        }
+        // Unknown ids are consumed without doing anything.
+        return true;
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+import util.view.text.input.LockLabels;
+
+/**
+ * EditFragment の入力欄用リスナー。tag によって対象の項目を切り替える。
+ */
+public final class EditActionListener implements TextView.OnEditorActionListener
+{
+    public final int tag;
+
+    public final Object editText;
+    public final Object fragment;
+
+
+    public EditActionListener(int tag, Object editText, Object fragment)
+    {
+        this.tag = tag;
+
+        this.editText = editText;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+        var ret = false;
+
+        // The tag picks the field this listener writes: 0 foreground size, 1 X offset, 2 Y offset,
+        // 3 background size, 4 background color, 5 foreground color.
+        switch (this.tag)
+        {
+            case 0:
+                // Only the Done action is handled. Other IME actions return false so the default
+                // handling still runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    // 空でない場合は数値を読み取り、サイズを設定する
+                    if (((EditText) this.editText).getText().length() > 0)
+                    {
+                        // Size goes through setFgSize rather than a direct field write, unlike the
+                        // offsets below. An empty field is never parsed here; it is refilled from
+                        // the model instead.
+                        EditFragment.setFgSize((EditFragment) this.fragment, LockLabels.readValue((EditText) this.editText, 0, 1));
+                    }
+
+                    // 空の場合は元に戻す
+                    else
+                    {
+                        ((EditText) this.editText).setText(String.valueOf(EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgSize));
+                    }
+
+                    // Returning true consumes the Done action, so the keyboard's default handling
+                    // is skipped.
+                    ret = true;
+                }
+                break;
+            case 1:
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    // The offset is written to the editor first, then apply() is called so the new
+                    // value takes effect. Skipping apply() would leave the change unapplied.
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.offsetX = LockLabels.readValue((EditText) this.editText, 0, 1);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    ret = true;
+                }
+                break;
+            case 2:
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.offsetY = LockLabels.readValue((EditText) this.editText, 0, 1);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    ret = true;
+                }
+                break;
+            case 3:
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    // 空でない場合は数値を読み取り、サイズを設定する
+                    if (((EditText) this.editText).getText().length() > 0)
+                    {
+                        // This mirrors tag 0 for the background size, including restoring the
+                        // model value when the field is empty.
+                        EditFragment.setBgSize((EditFragment) this.fragment, LockLabels.readValue((EditText) this.editText, 0, 1));
+                    }
+
+                    // 空の場合は元に戻す
+                    else
+                    {
+                        ((EditText) this.editText).setText((String.valueOf(EditFragment.getEditViewModel((EditFragment) this.fragment).editor.bgSize)));
+                    }
+
+                    ret = true;
+                }
+                break;
+            case 4:
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    ((EditFragment) this.fragment).editing = false;
+
+                    ((EditFragment) this.fragment).editViewModel.editor.bgColor = LockLabels.readValue((EditText) this.editText, 0, 1);
+                    // The editing flag is cleared before the color is stored and applied. The
+                    // color fields have no empty check, so an empty field is passed to readValue
+                    // as is.
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    ret = true;
+                }
+                break;
+            case 5:
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                {
+                    ((EditFragment) this.fragment).editing = false;
+
+                    ((EditFragment) this.fragment).editViewModel.editor.fgColor = LockLabels.readValue((EditText) this.editText, 0, 1);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    ret = true;
+                }
+                break;
+            default:
+                // Throwing null raises a NullPointerException, so an unknown tag fails at once
+                // rather than being ignored.
+                throw null;
+        }
+
+        return ret;
+    }
+}
