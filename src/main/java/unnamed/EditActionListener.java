@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
-import util.view.text.input.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 
 /**
  * EditFragment の入力欄用リスナー。tag によって対象の項目を切り替える。
@@ -32,8 +32,8 @@ public final class EditActionListener implements TextView.OnEditorActionListener
     {
         var ret = false;
 
-        // The tag picks the field this listener writes: 0 foreground size, 1 X offset, 2 Y offset,
-        // 3 background size, 4 background color, 5 foreground color.
+        // The tag picks the field this listener writes: 0 foreground size, 1 foreground X offset,
+        // 2 foreground Y offset, 3 background size, 4 background X offset, 5 background Y offset.
         switch (this.tag)
         {
             case 0:
@@ -47,7 +47,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                         // Size goes through setFgSize rather than a direct field write, unlike the
                         // offsets below. An empty field is never parsed here; it is refilled from
                         // the model instead.
-                        EditFragment.setFgSize((EditFragment) this.fragment, LockLabels.readValue((EditText) this.editText, 0, 1));
+                        EditFragment.setFgSize((EditFragment) this.fragment, LockLabels.toIntOrDefault((EditText) this.editText, 0));
                     }
 
                     // 空の場合は元に戻す
@@ -64,18 +64,18 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 1:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    // The offset is written to the editor first, then apply() is called so the new
-                    // value takes effect. Skipping apply() would leave the change unapplied.
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.offsetX = LockLabels.readValue((EditText) this.editText, 0, 1);
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    // The offset is written to the editor first, then publishBitmaps() is called so
+                    // the new value takes effect. Skipping it would leave the change unapplied.
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;
             case 2:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.offsetY = LockLabels.readValue((EditText) this.editText, 0, 1);
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;
@@ -87,7 +87,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                     {
                         // This mirrors tag 0 for the background size, including restoring the
                         // model value when the field is empty.
-                        EditFragment.setBgSize((EditFragment) this.fragment, LockLabels.readValue((EditText) this.editText, 0, 1));
+                        EditFragment.setBgSize((EditFragment) this.fragment, LockLabels.toIntOrDefault((EditText) this.editText, 0));
                     }
 
                     // 空の場合は元に戻す
@@ -102,23 +102,23 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 4:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).editing = false;
+                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
 
-                    ((EditFragment) this.fragment).editViewModel.editor.bgColor = LockLabels.readValue((EditText) this.editText, 0, 1);
-                    // The editing flag is cleared before the color is stored and applied. The
-                    // color fields have no empty check, so an empty field is passed to readValue
-                    // as is.
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    // hasUnsavedChanges is cleared (edits pending) before the offset is stored and
+                    // applied. The offset fields have no empty check, so an empty field is passed
+                    // to toIntOrDefault as is and becomes 0.
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;
             case 5:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).editing = false;
+                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
 
-                    ((EditFragment) this.fragment).editViewModel.editor.fgColor = LockLabels.readValue((EditText) this.editText, 0, 1);
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).apply();
+                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;

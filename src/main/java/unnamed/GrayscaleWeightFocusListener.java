@@ -39,7 +39,7 @@ public final class GrayscaleWeightFocusListener implements View.OnFocusChangeLis
                 {
                     // While locked, gaining focus opens the unlock dialog and focus is dropped at
                     // once, so the field cannot be edited.
-                    new UnlockDialog().show(((EditFragment) this.fragment).j(), "locked");
+                    new UnlockDialog().show(((EditFragment) this.fragment).getParentFragmentManager(), "locked");
                     v.clearFocus();
                 }
 
@@ -59,7 +59,7 @@ public final class GrayscaleWeightFocusListener implements View.OnFocusChangeLis
                  */
                 if (hasFocus && !((EditFragment) this.fragment).unlocked)
                 {
-                    new UnlockDialog().show(((EditFragment) this.fragment).j(), "locked");
+                    new UnlockDialog().show(((EditFragment) this.fragment).getParentFragmentManager(), "locked");
                     v.clearFocus();
                 }
 
@@ -77,7 +77,7 @@ public final class GrayscaleWeightFocusListener implements View.OnFocusChangeLis
                  */
                 if (hasFocus && !((EditFragment) this.fragment).unlocked)
                 {
-                    new UnlockDialog().show(((EditFragment) this.fragment).j(), "locked");
+                    new UnlockDialog().show(((EditFragment) this.fragment).getParentFragmentManager(), "locked");
                     v.clearFocus();
                 }
 

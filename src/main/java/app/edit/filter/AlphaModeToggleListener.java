@@ -12,11 +12,11 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 public final class AlphaModeToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        this.fragment.aOperatorIndex++;
-        // Wraps at 4, so operatorSymbols must hold at least four entries.
-        if (this.fragment.aOperatorIndex == 4)
-            this.fragment.aOperatorIndex = 0;
-        this.label.setText(this.fragment.operatorSymbols[this.fragment.aOperatorIndex]);
+        this.fragment.aOperatorMode++;
+        // Wraps at 4, so operatorNames must hold at least four entries.
+        if (this.fragment.aOperatorMode == 4)
+            this.fragment.aOperatorMode = 0;
+        this.label.setText(this.fragment.operatorNames[this.fragment.aOperatorMode]);
     }
 
     /**

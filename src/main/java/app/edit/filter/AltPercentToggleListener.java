@@ -6,7 +6,9 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import lib.shared.util.ext.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+
+import kotlin.math.MathKt;
 
 /**
  * Same toggle as the main percent listener, but it uses the alternate mode flag and base field, so
@@ -27,23 +29,23 @@ public final class AltPercentToggleListener implements View.OnClickListener {
     // Switches the value between an absolute number and a percentage of the base field
     @Override
     public final void onClick(View v) {
-        fragment.altPercentMode = !fragment.altPercentMode;
-        // Absolute to percent: 18 with base 72 becomes 25. A base of 0 gives a float infinity or
-        // NaN, which Java does not reject, so it is passed on.
-        if (fragment.altPercentMode) {
+        fragment.aPercent = !fragment.aPercent;
+        // Absolute to percent: 18 with base 72 becomes 25. A base of 0 gives a float infinity,
+        // rounded to the int maximum, or for a value of 0 NaN, which roundToInt rejects.
+        if (fragment.aPercent) {
             try {
-                int base = LockLabels.intValue(EditFragment.getAltPercentBaseField(fragment));
+                int base = LockLabels.intValue(EditFragment.getAEditFrom(fragment));
                 int p =  LockLabels.intValue(valueField);
-                valueField.setText(String.valueOf(q.g.a.a(p * 100f / base)));
-            } catch (NumberFormatException ignore) {
+                valueField.setText(String.valueOf(MathKt.roundToInt(p * 100f / base)));
+            } catch (IllegalArgumentException ignore) {
             }
             unitLabel.setText("%");
         } else {
             try {
-                int base = LockLabels.intValue(EditFragment.getAltPercentBaseField(fragment));
+                int base = LockLabels.intValue(EditFragment.getAEditFrom(fragment));
                 int p =  LockLabels.intValue(valueField);
                 // Percent to absolute: 25 with base 72 gives 18.
-                valueField.setText(String.valueOf(q.g.a.a(p * (float) base / 100f)));
+                valueField.setText(String.valueOf(MathKt.roundToInt(p * (float) base / 100f)));
             } catch (NumberFormatException ignore) {
             }
             unitLabel.setText("");

@@ -12,11 +12,11 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 public final class BlueModeToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        this.fragment.bOperatorIndex++;
-        // Wraps at 4, so operatorSymbols must hold at least four entries.
-        if (this.fragment.bOperatorIndex == 4)
-            this.fragment.bOperatorIndex = 0;
-        this.label.setText(this.fragment.operatorSymbols[this.fragment.bOperatorIndex]);
+        this.fragment.bOperatorMode++;
+        // Wraps at 4, so operatorNames must hold at least four entries.
+        if (this.fragment.bOperatorMode == 4)
+            this.fragment.bOperatorMode = 0;
+        this.label.setText(this.fragment.operatorNames[this.fragment.bOperatorMode]);
     }
 
     /**

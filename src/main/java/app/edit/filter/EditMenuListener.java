@@ -6,24 +6,24 @@ import android.widget.LinearLayout;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Handles the layout popup menu. Item ids 1, 2 and 3 go to the matching fragment handler; any
  * other id does nothing.
  */
-public final class EditMenuListener implements p0.b {
+public final class EditMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem it) {
         switch (it.getItemId()) {
             case 1:
-                EditFragment.onLayoutMenuFirstItem(this.fragment, this.layout);
+                EditFragment.addPickerSection(this.fragment, this.layout);
                 break;
             case 2:
-                EditFragment.onLayoutMenuSecondItem(this.fragment, this.layout);
+                EditFragment.buildBlurSection(this.fragment, this.layout);
                 break;
             case 3:
-                EditFragment.onLayoutMenuThirdItem(this.fragment, this.layout);
+                EditFragment.buildGraySection(this.fragment, this.layout);
                 break;
         }
         // The click counts as consumed for every id, including ones that matched no case.
@@ -34,7 +34,7 @@ public final class EditMenuListener implements p0.b {
      * Only the layout and fragment are kept; the popup and the eight colour fields are accepted
      * but not stored.
      */
-    public EditMenuListener(LinearLayout layout, p0 popup,
+    public EditMenuListener(LinearLayout layout, PopupMenu popup,
                             EditFragment fragment,
                             EditText redRange,
                             EditText redValue,

@@ -11,7 +11,7 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
 import app.icon.store.SizeRule;
 
-import ext.text.input.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 
 /**
  * Applies the per-channel colour rules to the current layer bitmap and hands the result to the
@@ -37,56 +37,56 @@ public final class FilterApplyListener implements View.OnClickListener {
         }
         SizeRule r = new SizeRule();
         {
-            CharSequence sequence = EditFragment.getREdit(this.fragment).getText();
+            CharSequence sequence = EditFragment.getREditFrom(this.fragment).getText();
             // A channel takes part in matching only when its base field is non-empty. An empty
             // field matches every value of that channel.
             r.enabled = sequence.length() > 0;
             // A base that does not parse falls back to a default.
-            r.base = LockLabels.parseOrDefault(EditFragment.getREdit(this.fragment), 0, 1);
+            r.base = LockLabels.toIntOrDefault(EditFragment.getREditFrom(this.fragment), 0);
             CharSequence sequence2 = this.redRange.getText();
             // The tolerance is used only when its field has text.
             r.ranged = sequence2.length() > 0;
-            r.range = LockLabels.parseOrDefault(this.redRange, 0, 1);
-            r.mode = this.fragment.rOperatorIndex;
+            r.range = LockLabels.toIntOrDefault(this.redRange, 0);
+            r.mode = this.fragment.rOperatorMode;
             String valueString = this.redValue.getText().toString();
             r.setValue(valueString);
             r.percent = this.fragment.rPercent;
         }
         SizeRule g = new SizeRule();
         {
-            CharSequence sequence = EditFragment.getGEdit(this.fragment).getText();
+            CharSequence sequence = EditFragment.getGEditFrom(this.fragment).getText();
             g.enabled = sequence.length() > 0;
-            g.base = LockLabels.parseOrDefault(EditFragment.getGEdit(this.fragment), 0, 1);
+            g.base = LockLabels.toIntOrDefault(EditFragment.getGEditFrom(this.fragment), 0);
             CharSequence sequence2 = this.greenRange.getText();
             g.ranged = sequence2.length() > 0;
-            g.range = LockLabels.parseOrDefault(this.greenRange, 0, 1);
-            g.mode = this.fragment.gOperatorIndex;
+            g.range = LockLabels.toIntOrDefault(this.greenRange, 0);
+            g.mode = this.fragment.gOperatorMode;
             String valueString = this.greenValue.getText().toString();
             g.setValue(valueString);
             g.percent = this.fragment.gPercent;
         }
         SizeRule b = new SizeRule();
         {
-            CharSequence sequence = EditFragment.getBEdit(this.fragment).getText();
+            CharSequence sequence = EditFragment.getBEditFrom(this.fragment).getText();
             b.enabled = sequence.length() > 0;
-            b.base = LockLabels.parseOrDefault(EditFragment.getBEdit(this.fragment), 0, 1);
+            b.base = LockLabels.toIntOrDefault(EditFragment.getBEditFrom(this.fragment), 0);
             CharSequence sequence2 = this.blueRange.getText();
             b.ranged = sequence2.length() > 0;
-            b.range = LockLabels.parseOrDefault(this.blueRange, 0, 1);
-            b.mode = this.fragment.bOperatorIndex;
+            b.range = LockLabels.toIntOrDefault(this.blueRange, 0);
+            b.mode = this.fragment.bOperatorMode;
             String valueString = this.blueValue.getText().toString();
             b.setValue(valueString);
             b.percent = this.fragment.bPercent;
         }
         SizeRule a = new SizeRule();
         {
-            CharSequence sequence = EditFragment.getAEdit(this.fragment).getText();
+            CharSequence sequence = EditFragment.getAEditFrom(this.fragment).getText();
             a.enabled = sequence.length() > 0;
-            a.base = LockLabels.parseOrDefault(EditFragment.getAEdit(this.fragment), 0, 1);
+            a.base = LockLabels.toIntOrDefault(EditFragment.getAEditFrom(this.fragment), 0);
             CharSequence sequence2 = this.alphaRange.getText();
             a.ranged = sequence2.length() > 0;
-            a.range = LockLabels.parseOrDefault(this.alphaRange, 0, 1);
-            a.mode = this.fragment.aOperatorIndex;
+            a.range = LockLabels.toIntOrDefault(this.alphaRange, 0);
+            a.mode = this.fragment.aOperatorMode;
             String valueString = this.alphaValue.getText().toString();
             a.setValue(valueString);
             a.percent = this.fragment.aPercent;
@@ -97,10 +97,10 @@ public final class FilterApplyListener implements View.OnClickListener {
         // If any of the four corner fields fails to parse, the area is widened to the full int
         // range and range filtering is turned off.
         try {
-            fromX = LockLabels.parseInt(EditFragment.getRangeFromX(this.fragment));
-            fromY = LockLabels.parseInt(EditFragment.getRangeFromY(this.fragment));
-            toX = LockLabels.parseInt(EditFragment.getRangeToX(this.fragment));
-            toY = LockLabels.parseInt(EditFragment.getRangeToY(this.fragment));
+            fromX = LockLabels.intValue(EditFragment.getRangeFromX(this.fragment));
+            fromY = LockLabels.intValue(EditFragment.getRangeFromY(this.fragment));
+            toX = LockLabels.intValue(EditFragment.getRangeToX(this.fragment));
+            toY = LockLabels.intValue(EditFragment.getRangeToY(this.fragment));
         } catch (NumberFormatException ignore) {
             fromX = Integer.MIN_VALUE;
             fromY = Integer.MIN_VALUE;
@@ -157,7 +157,7 @@ public final class FilterApplyListener implements View.OnClickListener {
                 if (matched && a.enabled ? a.matches(alpha) : matched) {
                     // All four channels are rewritten for a matching pixel, including channels
                     // whose rule is disabled.
-                    pixels[index] = Color.argb(a.apply(alpha), r.apply(red), g.apply(green), b.apply(blue));
+                    pixels[index] = Color.argb(a.resolveSize(alpha), r.resolveSize(red), g.resolveSize(green), b.resolveSize(blue));
                 }
             }
         }
@@ -166,7 +166,7 @@ public final class FilterApplyListener implements View.OnClickListener {
         result.setPremultiplied(false);
         result.setPixels(pixels, 0, width, 0, 0, width, height);
         result.setPremultiplied(true);
-        EditFragment.applyResultBitmap(this.fragment, result);
+        EditFragment.setLayerBitmap(this.fragment, result);
     }
 
     public FilterApplyListener(EditFragment fragment, EditText redRange, EditText redValue,

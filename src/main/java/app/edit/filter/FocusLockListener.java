@@ -19,7 +19,7 @@ public final class FocusLockListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus && !fragment.unlocked) {
-            new UnlockDialog().a(fragment.j(), "locked");
+            new UnlockDialog().show(fragment.getParentFragmentManager(), "locked");
             // Dropping focus keeps the keyboard from opening on the locked field.
             v.clearFocus();
         }

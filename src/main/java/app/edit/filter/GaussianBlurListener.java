@@ -10,7 +10,7 @@ import java.util.List;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import lib.shared.util.ext.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 
 /**
  * Applies a Gaussian blur to the current layer, optionally limited to, or excluding, a rectangle.
@@ -161,6 +161,6 @@ public final class GaussianBlurListener implements View.OnClickListener {
         bitmap.setPixels(destination, 0, width, 0, 0, width, height);
         bitmap.setPremultiplied(true);
         result = bitmap;
-        EditFragment.applyLayerBitmap(fragment, result);
+        EditFragment.setLayerBitmap(fragment, result);
     }
 }

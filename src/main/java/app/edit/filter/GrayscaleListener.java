@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import lib.shared.util.ext.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 
 /**
  * Turns the layer grey using user weights per channel, optionally within or outside a rectangle.
@@ -88,6 +88,6 @@ public final class GrayscaleListener implements View.OnClickListener {
         result.setPremultiplied(false);
         result.setPixels(pixels, 0, width, 0, 0, width, height);
         result.setPremultiplied(true);
-        EditFragment.applyLayerBitmap(fragment, result);
+        EditFragment.setLayerBitmap(fragment, result);
     }
 }

@@ -12,11 +12,11 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 public final class GreenModeToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        this.fragment.gOperatorIndex++;
-        // Wraps at 4, so operatorSymbols must hold at least four entries.
-        if (this.fragment.gOperatorIndex == 4)
-            this.fragment.gOperatorIndex = 0;
-        this.label.setText(this.fragment.operatorSymbols[this.fragment.gOperatorIndex]);
+        this.fragment.gOperatorMode++;
+        // Wraps at 4, so operatorNames must hold at least four entries.
+        if (this.fragment.gOperatorMode == 4)
+            this.fragment.gOperatorMode = 0;
+        this.label.setText(this.fragment.operatorNames[this.fragment.gOperatorMode]);
     }
 
     /**

@@ -11,17 +11,21 @@ import android.graphics.drawable.shapes.RectShape;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableKt;
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.preference.PreferenceManager;
 
 import app.icon.store.Icon;
 import jp.gr.java_conf.hdak.iconify.R;
-import lib.shared.util.ext.LockLabels;
 
 /**
  * Holds the icon being edited and publishes its background, foreground and composite bitmaps as
  * live data.
  */
-public final class IconPreviewViewModel extends n.n.a {
+public final class IconPreviewViewModel extends AndroidViewModel {
     public int bgColor;
     public int primaryColor;
     public int darkColor;
@@ -31,11 +35,11 @@ public final class IconPreviewViewModel extends n.n.a {
     @NonNull
     public Icon editor;
     @NonNull
-    public n.n.q_2<Bitmap> bgMutable;
+    public MutableLiveData<Bitmap> bgMutable;
     @NonNull
-    public n.n.q_2<Bitmap> fgMutable;
+    public MutableLiveData<Bitmap> fgMutable;
     @NonNull
-    public n.n.q_2<Bitmap> fullMutable;
+    public MutableLiveData<Bitmap> fullMutable;
     @NonNull
     public LiveData<Bitmap> bgLive;
     @NonNull
@@ -45,20 +49,20 @@ public final class IconPreviewViewModel extends n.n.a {
 
     public IconPreviewViewModel(@NonNull Application application) {
         super(application);
-        this.bgColor = n.h.e.a.a(application, R.color.colorBackground);
+        this.bgColor = ContextCompat.getColor(application, R.color.colorBackground);
 
-        this.primaryColor = n.h.e.a.a(application, R.color.colorPrimary);
+        this.primaryColor = ContextCompat.getColor(application, R.color.colorPrimary);
 
-        this.darkColor = n.h.e.a.a(application, R.color.colorPrimaryDark);
+        this.darkColor = ContextCompat.getColor(application, R.color.colorPrimaryDark);
 
-        this.accentColor = n.h.e.a.a(application, R.color.colorAccent);
+        this.accentColor = ContextCompat.getColor(application, R.color.colorAccent);
 
         Resources resources = application.getResources();
         this.resources = resources;
         this.scalePercent = 100;
         // Stored sizes fall back to 72 dp in pixels, for example 144 px at density 2.0.
         int defaultSize = (int) (72 * resources.getDisplayMetrics().density);
-        SharedPreferences preferences = n.r.j.a(application);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
         int icon_size1 = preferences.getInt("bg_size", defaultSize);
         int icon_size2 = preferences.getInt("fg_size", defaultSize);
 
@@ -66,26 +70,35 @@ public final class IconPreviewViewModel extends n.n.a {
         // Adaptive icons exist only from API 26, so older devices start with a blank bitmap of the
         // same size.
         if (Build.VERSION.SDK_INT >= 26) {
-            ShapeDrawable bgSrcDrawable = new ShapeDrawable(new RectShape());
-            bgSrcDrawable.getPaint().setColor(bgColor);
-            Bitmap foregroundSrcImage = Bitmap.createBitmap(icon_size1, icon_size1, Bitmap.Config.ARGB_8888);
-            AdaptiveIconDrawable adaptiveIcon = new AdaptiveIconDrawable(bgSrcDrawable, new BitmapDrawable(resources, foregroundSrcImage));
-            // Renders the colored background through an adaptive icon, so the preview starts with
-            // the platform's icon mask applied.
-            bgSrc = LockLabels.toBitmap(adaptiveIcon, icon_size1, icon_size1, null, 4);
+            bgSrc = createDefaultBackground(icon_size1);
         } else {
             bgSrc = Bitmap.createBitmap(icon_size1, icon_size1, Bitmap.Config.ARGB_8888);
         }
         this.editor = new Icon(0, null, null, icon_size1, bgSrc, 0, 0, icon_size2, null, 0, 0, null, 0, 0, 16231);
 
-        this.bgMutable = new n.n.q_2<>(editor.background);
-        this.fgMutable = new n.n.q_2<>(editor.foreground);
+        this.bgMutable = new MutableLiveData<>(editor.background);
+        this.fgMutable = new MutableLiveData<>(editor.foreground);
         // The composite is built once here; later changes must go through publishBitmaps to
         // refresh it.
-        this.fullMutable = new n.n.q_2<>(editor.composite());
+        this.fullMutable = new MutableLiveData<>(editor.composite());
         this.bgLive = bgMutable;
         this.fgLive = fgMutable;
         this.fullLive = fullMutable;
+    }
+
+    /**
+     * The colorBackground square, size × size, as the first background and the image menu's
+     * "default" make it. API 26 and later only.
+     */
+    @NonNull
+    public final Bitmap createDefaultBackground(int size) {
+        ShapeDrawable bgSrcDrawable = new ShapeDrawable(new RectShape());
+        bgSrcDrawable.getPaint().setColor(bgColor);
+        Bitmap foregroundSrcImage = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        AdaptiveIconDrawable adaptiveIcon = new AdaptiveIconDrawable(bgSrcDrawable, new BitmapDrawable(resources, foregroundSrcImage));
+        // Renders the colored background through an adaptive icon, so the preview starts with
+        // the platform's icon mask applied.
+        return DrawableKt.toBitmap(adaptiveIcon, size, size, null);
     }
 
     public final void setBackgroundBitmap(@NonNull Bitmap bitmap) {
@@ -120,9 +133,9 @@ public final class IconPreviewViewModel extends n.n.a {
     }
 
     public final void publishBitmaps() {
-        bgMutable.a(editor.background);
-        fgMutable.a(editor.foreground);
-        fullMutable.a(editor.composite());
+        bgMutable.setValue(editor.background);
+        fgMutable.setValue(editor.foreground);
+        fullMutable.setValue(editor.composite());
     }
 
 }

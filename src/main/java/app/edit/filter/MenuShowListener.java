@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Opens the popup menu on click with no lock check, unlike the menu listener that checks the
@@ -13,19 +13,19 @@ import n.b.q.p0;
  */
 public final class MenuShowListener implements View.OnClickListener {
 
-    public final p0 popupMenu;
+    public final PopupMenu popupMenu;
 
     /**
      * Only the menu is kept; the fragment and fields are accepted but unused.
      */
-    public MenuShowListener(p0 popupMenu, EditFragment fragment, EditText redField, EditText greenField, EditText blueField, EditText alphaField, EditText sizeField, EditText widthField, EditText intensityField, EditText frequencyField) {
+    public MenuShowListener(PopupMenu popupMenu, EditFragment fragment, EditText redField, EditText greenField, EditText blueField, EditText alphaField, EditText sizeField, EditText widthField, EditText intensityField, EditText frequencyField) {
         super();
         this.popupMenu = popupMenu;
     }
 
     @Override
     public final void onClick(View it) {
-        popupMenu.a();
+        popupMenu.show();
     }
 
 }

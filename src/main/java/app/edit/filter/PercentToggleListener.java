@@ -6,7 +6,9 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import lib.shared.util.ext.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+
+import kotlin.math.MathKt;
 
 /**
  * Toggles the main value field between an absolute number and a percentage of the base field.
@@ -26,23 +28,23 @@ public final class PercentToggleListener implements View.OnClickListener {
     // Switches the value between an absolute number and a percentage of the base field
     @Override
     public final void onClick(View v) {
-        fragment.percentMode = !fragment.percentMode;
+        fragment.bPercent = !fragment.bPercent;
         // The mode flag flips first, so this branch converts absolute to percent. Example: value
-        // 36 with base 72 becomes 50.
-        if (fragment.percentMode) {
+        // 36 with base 72 becomes 50. 0 with base 0 gives NaN, which roundToInt rejects.
+        if (fragment.bPercent) {
             try {
-                int base = LockLabels.intValue(EditFragment.getPercentBaseField(fragment));
+                int base = LockLabels.intValue(EditFragment.getBEditFrom(fragment));
                 int p = LockLabels.intValue(valueField);
-                valueField.setText(String.valueOf(q.g.a.a(((float) p) * 100f / base)));
-            } catch (NumberFormatException ignore) {
+                valueField.setText(String.valueOf(MathKt.roundToInt(((float) p) * 100f / base)));
+            } catch (IllegalArgumentException ignore) {
             }
             unitLabel.setText("%");
         } else {
             try {
                 // Reverse conversion: 50 percent of base 72 becomes 36.
-                int base = LockLabels.intValue(EditFragment.getPercentBaseField(fragment));
+                int base = LockLabels.intValue(EditFragment.getBEditFrom(fragment));
                 int p = LockLabels.intValue(valueField);
-                valueField.setText(String.valueOf(q.g.a.a((((float) p) * base) / 100f)));
+                valueField.setText(String.valueOf(MathKt.roundToInt((((float) p) * base) / 100f)));
             } catch (NumberFormatException ignore) {
             }
             unitLabel.setText("");

@@ -6,12 +6,12 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Fills the label and value field from a fixed preset picked in the popup menu.
  */
-public final class PresetMenuListener implements p0.b {
+public final class PresetMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     public final TextView label;
     public final EditText valueField;

@@ -12,11 +12,11 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 public final class RedModeToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        this.fragment.rOperatorIndex++;
-        // Wraps at 4, so operatorSymbols must hold at least four entries.
-        if (this.fragment.rOperatorIndex == 4)
-            this.fragment.rOperatorIndex = 0;
-        this.label.setText(this.fragment.operatorSymbols[this.fragment.rOperatorIndex]);
+        this.fragment.rOperatorMode++;
+        // Wraps at 4, so operatorNames must hold at least four entries.
+        if (this.fragment.rOperatorMode == 4)
+            this.fragment.rOperatorMode = 0;
+        this.label.setText(this.fragment.operatorNames[this.fragment.rOperatorMode]);
     }
 
     /**

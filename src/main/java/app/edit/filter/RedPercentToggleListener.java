@@ -6,7 +6,9 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import ext.text.input.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+
+import kotlin.math.MathKt;
 
 /**
  * Switches the red value between absolute and percent-of-base, converting the text field so it
@@ -21,23 +23,24 @@ public final class RedPercentToggleListener implements View.OnClickListener {
         if (this.fragment.rPercent) {
             result = "%";
             try {
-                int b0 = LockLabels.parseInt(EditFragment.getREdit(this.fragment));
-                int b = LockLabels.parseInt(this.valueEdit);
-                // Float division, so a base of 0 gives Infinity or NaN rather than an exception.
+                int b0 = LockLabels.intValue(EditFragment.getREditFrom(this.fragment));
+                int b = LockLabels.intValue(this.valueEdit);
+                // Float division, so a base of 0 gives Infinity, or NaN for a value of 0.
                 // For example, value 64 with base 128 gives 50.
                 float percentage = (float) b * 100 / b0;
-                this.valueEdit.setText(String.valueOf(q.g.a.a(percentage)));
-            } catch (NumberFormatException e) {
-                // Leave the value as it is when a field does not hold a number
+                this.valueEdit.setText(String.valueOf(MathKt.roundToInt(percentage)));
+            } catch (IllegalArgumentException e) {
+                // Leave the value as it is when a field does not hold a number, or on the NaN
+                // that roundToInt rejects
             }
         } else {
             try {
-                int b0 = LockLabels.parseInt(EditFragment.getREdit(this.fragment));
-                int percentage = LockLabels.parseInt(this.valueEdit);
+                int b0 = LockLabels.intValue(EditFragment.getREditFrom(this.fragment));
+                int percentage = LockLabels.intValue(this.valueEdit);
                 // Converts a percentage back to an absolute value. For example, 50 percent of base
                 // 128 gives 64.
                 float b = (float) percentage * b0 / 100;
-                this.valueEdit.setText(String.valueOf(q.g.a.a(b)));
+                this.valueEdit.setText(String.valueOf(MathKt.roundToInt(b)));
             } catch (NumberFormatException e) {
                 // Leave the value as it is when a field does not hold a number
             }

@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Mirror of undo: restores the last redone bitmap and pushes the current one to undo.
  */
@@ -23,9 +25,9 @@ public final class RedoListener implements View.OnClickListener {
             // The current state goes to undo first so a later undo returns to it.
             fragment.undoStack.add(EditFragment.getLayerBitmapCopy(fragment));
             EditFragment.getUndoButton(fragment).setEnabled(true);
-            EditFragment.applyLayerBitmap(fragment, q.g.a.b(fragment.redoStack));
+            EditFragment.setLayerBitmap(fragment, CollectionsKt.last(fragment.redoStack));
             // Drops the entry that was just restored
-            fragment.redoStack.remove(q.g.a.a(fragment.redoStack));
+            fragment.redoStack.remove(CollectionsKt.getLastIndex(fragment.redoStack));
             if (fragment.redoStack.isEmpty()) {
                 EditFragment.getRedoButton(fragment).setEnabled(false);
             }

@@ -6,14 +6,14 @@ import android.widget.EditText;
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
 import app.icon.ui.UnlockDialog;
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 public final class ShowMenuClickListener implements View.OnClickListener {
 
-    public final p0 popupMenu;
+    public final PopupMenu popupMenu;
     public final EditFragment fragment;
 
-    public ShowMenuClickListener(p0 popupMenu, EditFragment fragment, EditText alphaField) {
+    public ShowMenuClickListener(PopupMenu popupMenu, EditFragment fragment, EditText alphaField) {
         super();
         this.popupMenu = popupMenu;
         this.fragment = fragment;
@@ -22,9 +22,9 @@ public final class ShowMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         if (fragment.unlocked) {
-            popupMenu.a();
+            popupMenu.show();
         } else {
-            new UnlockDialog().a(fragment.j(), "locked");
+            new UnlockDialog().show(fragment.getParentFragmentManager(), "locked");
         }
     }
 

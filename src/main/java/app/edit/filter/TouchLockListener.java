@@ -23,7 +23,7 @@ public final class TouchLockListener implements View.OnTouchListener {
         // Action 1 is ACTION_UP, so a single tap opens only one dialog instead of one per move
         // event.
         if (event.getAction() == 1) {
-            new UnlockDialog().a(fragment.j(), "locked");
+            new UnlockDialog().show(fragment.getParentFragmentManager(), "locked");
         }
         // Returning true consumes the event, so the underlying view never reacts while locked.
         return true;

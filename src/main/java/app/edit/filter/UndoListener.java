@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Restores the previous layer bitmap and moves the current one onto the redo stack.
  */
@@ -23,9 +25,9 @@ public final class UndoListener implements View.OnClickListener {
             // The current state is saved to redo before it is replaced.
             fragment.redoStack.add(EditFragment.getLayerBitmapCopy(fragment));
             EditFragment.getRedoButton(fragment).setEnabled(true);
-            EditFragment.applyLayerBitmap(fragment, q.g.a.b(fragment.undoStack));
+            EditFragment.setLayerBitmap(fragment, CollectionsKt.last(fragment.undoStack));
             // Drops the entry that was just restored
-            fragment.undoStack.remove(q.g.a.a(fragment.undoStack));
+            fragment.undoStack.remove(CollectionsKt.getLastIndex(fragment.undoStack));
             // The button is disabled only when no undo entries remain.
             if (fragment.undoStack.isEmpty()) {
                 EditFragment.getUndoButton(fragment).setEnabled(false);

@@ -10,6 +10,10 @@ import androidx.preference.PreferenceManager
 import app.icon.store.Icon
 import app.icon.store.IconDao
 import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment
+import jp.gr.java_conf.hdak.iconify.util.applyMask
+import jp.gr.java_conf.hdak.iconify.util.isMonochromatic
+import jp.gr.java_conf.hdak.iconify.util.scale
+import jp.gr.java_conf.hdak.iconify.util.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.max
@@ -60,17 +64,17 @@ suspend fun AppIconImportCoroutine(caller: GalleryFragment) {
                     val insetRate = AdaptiveIconDrawable.getExtraInsetFraction()
                     // This result is discarded; the returned pair comes only from the separate
                     // layer bitmaps below.
-                    drawable.drawToBitmap(size = iconSize)
+                    drawable.toBitmap(iconSize)
                     val foreground = if (drawable.foreground != null) {
                         // Each layer is drawn at the drawable's intrinsic width with the
                         // platform's extra inset fraction, clipped to the system icon mask, then
                         // scaled to iconSize so both layers match.
-                        drawable.foreground.toBitmap(width = drawable.intrinsicWidth, inset = insetRate).mask(drawable.iconMask).resize(iconSize)
+                        drawable.foreground.toBitmap(width = drawable.intrinsicWidth, inset = insetRate).applyMask(drawable.iconMask).scale(iconSize)
                     } else {
                         null
                     }
                     val background = if (drawable.background != null) {
-                        drawable.background.toBitmap(width = drawable.intrinsicWidth, inset = insetRate).mask(drawable.iconMask).resize(iconSize)
+                        drawable.background.toBitmap(width = drawable.intrinsicWidth, inset = insetRate).applyMask(drawable.iconMask).scale(iconSize)
                     } else {
                         null
                     }
@@ -81,23 +85,27 @@ suspend fun AppIconImportCoroutine(caller: GalleryFragment) {
                         Pair(background, null)
                     }
                 } else {
-                    Pair(drawable.drawToBitmap(size = iconSize), null)
+                    Pair(drawable.toBitmap(iconSize), null)
                 }
 
                 // A missing layer becomes a fully transparent iconSize square, so both bitmaps are
                 // always non-null.
                 val icon = Icon(
                     dao.nextId(),
-                    title = title.toString(),
-                    background = bgSize,
-                    backBitmap = back ?: Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888),
-                    foreground = fgSize,
-                    foreBitmap = fore ?: Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888),
-                    tag = tag,
-                    type = 1
+                    "",
+                    title.toString(),
+                    bgSize,
+                    back ?: Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888),
+                    0, 0,
+                    fgSize,
+                    fore ?: Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888),
+                    0, 0,
+                    tag,
+                    1,
+                    0
                 )
-                dao.insert(icon)
-                caller.icons.items.add(icon)
+                dao.insertIcon(icon)
+                caller.adapter.icons.add(icon)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // count only advances for newly imported apps, so the bar can stop short of
                     // max when some launchers were already imported; the N+ overload animates the
@@ -113,7 +121,7 @@ suspend fun AppIconImportCoroutine(caller: GalleryFragment) {
     with(caller) {
         // Called once after the loop rather than per insert, so the list refreshes after all items
         // are added.
-        icons.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
         progressDialog.dismiss()
     }
 }

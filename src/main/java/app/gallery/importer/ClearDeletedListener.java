@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.preference.PreferenceManager;
+
 import app.icon.store.IconDbHelper;
 
 import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
@@ -22,7 +24,7 @@ public final class ClearDeletedListener implements DialogInterface.OnClickListen
         Context context = this.fragment.requireContext();
         Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
         Intrinsics.checkParameterIsNotNull(context, "context");
-        n.r.j.a(context);
+        PreferenceManager.getDefaultSharedPreferences(context);
         SQLiteDatabase writableDatabase = new IconDbHelper(context).getWritableDatabase();
         writableDatabase.delete("Icon", "Del = ?", new String[]{"1"});
         writableDatabase.close();

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import androidx.preference.PreferenceManager;
+
 import app.icon.store.Icon;
 import app.icon.store.IconDbHelper;
 
@@ -26,7 +28,7 @@ public final class DeleteIconListener implements DialogInterface.OnClickListener
         Context context = this.fragment.requireContext();
         Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
         Intrinsics.checkParameterIsNotNull(context, "context");
-        n.r.j.a(context);
+        PreferenceManager.getDefaultSharedPreferences(context);
         SQLiteOpenHelper helper = new IconDbHelper(context);
         Icon target = this.icon;
         Intrinsics.checkParameterIsNotNull(target, "icon");

@@ -27,13 +27,13 @@ import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Popup menu handler for an icon in the main gallery. Items 5 and 6 need the unlocked state, and
  * while locked they show the unlock dialog instead.
  */
-public final class IconActionMenuListener implements p0.b {
+public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
     public final Icon icon;
 
@@ -60,7 +60,7 @@ public final class IconActionMenuListener implements p0.b {
                     GalleryFragment galleryFragment = this.fragment;
                     Icon selected = this.icon;
                     if (!galleryFragment.unlocked) {
-                        new UnlockDialog().a(galleryFragment.j(), "locked");
+                        new UnlockDialog().show(galleryFragment.getParentFragmentManager(), "locked");
                         break;
                     } else {
                         Context context = galleryFragment.requireContext();
@@ -110,7 +110,7 @@ public final class IconActionMenuListener implements p0.b {
                     GalleryFragment galleryFragment2 = this.fragment;
                     Icon toSave = this.icon;
                     if (!galleryFragment2.unlocked) {
-                        new UnlockDialog().a(galleryFragment2.j(), "locked");
+                        new UnlockDialog().show(galleryFragment2.getParentFragmentManager(), "locked");
                         break;
                     } else {
                         ContentValues contentValues = new ContentValues();
@@ -150,7 +150,7 @@ public final class IconActionMenuListener implements p0.b {
                             // Below API 29 the values are empty, so this update changes nothing.
                             contentResolver.update(uri, contentValues, null, null);
                         }
-                        Snackbar.make(galleryFragment2.requireActivity().findViewById(android.R.id.content), galleryFragment2.a(R.string.snack_saved), -1).show();
+                        Snackbar.make(galleryFragment2.requireActivity().findViewById(android.R.id.content), galleryFragment2.getString(R.string.snack_saved), -1).show();
                         break;
                     }
                 default:

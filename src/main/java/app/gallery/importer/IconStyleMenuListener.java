@@ -12,19 +12,20 @@ import android.os.Build;
 import android.view.MenuItem;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableKt;
 
 import jp.gr.java_conf.hdak.iconify.R;
 import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Popup menu handler that picks the base image behind the icon being edited, sized to size pixels
  * square.
  */
-public final class IconStyleMenuListener implements p0.b {
+public final class IconStyleMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
     public final int size;
 
@@ -80,7 +81,7 @@ public final class IconStyleMenuListener implements p0.b {
                     int iconSize = this.size;
                     // Renders the adaptive icon to a size by size bitmap, which gives the device's
                     // launcher mask shape filled with colorBackground.
-                    galleryFragment5.baseBitmap = m.a.a.a.a.a(adaptiveIconDrawable, iconSize, iconSize, null, 4);
+                    galleryFragment5.baseBitmap = DrawableKt.toBitmap(adaptiveIconDrawable, iconSize, iconSize, null);
                     break;
                 } else {
                     return true;

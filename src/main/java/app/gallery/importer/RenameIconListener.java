@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceManager;
+
 import app.icon.store.Icon;
 import app.icon.store.IconDbHelper;
 
@@ -38,7 +40,7 @@ public final class RenameIconListener implements DialogInterface.OnClickListener
         Context context = this.fragment.requireContext();
         Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
         Intrinsics.checkParameterIsNotNull(context, "context");
-        n.r.j.a(context);
+        PreferenceManager.getDefaultSharedPreferences(context);
         SQLiteOpenHelper helper = new IconDbHelper(context);
         Icon renamed = this.icon;
         Intrinsics.checkParameterIsNotNull(renamed, "icon");

@@ -8,13 +8,13 @@ import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Popup handler that has a single action, opening the icon; all other ids are consumed and
  * ignored.
  */
-public final class SingleActionMenuListener implements p0.b {
+public final class SingleActionMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
     public final Icon icon;
 

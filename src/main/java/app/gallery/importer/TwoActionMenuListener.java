@@ -8,12 +8,12 @@ import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import n.b.q.p0;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Popup handler for an icon in the trash: item 1 restores it and item 2 deletes it permanently.
  */
-public final class TwoActionMenuListener implements p0.b {
+public final class TwoActionMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
     public final Icon icon;
 

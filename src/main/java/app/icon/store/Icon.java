@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import app.graphics.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 
 public final class Icon implements Parcelable {
 

@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import jp.gr.java_conf.hdak.iconify.R;
-import n.l.d.o_2;
 
 /**
  * Dialog telling the user a feature is locked or an update is needed, with a button that opens the
  * app's store page.
  */
-public final class UnlockDialog extends n.l.d.c {
+public final class UnlockDialog extends DialogFragment {
 
     /**
      * Chooses the message: true shows the update text, false shows the lock text; set before the
@@ -24,20 +24,20 @@ public final class UnlockDialog extends n.l.d.c {
     public boolean updateRequired;
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(D());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(updateRequired ? R.string.update : R.string.lock);
         builder.setPositiveButton("Google Play", (ignore, ignore2) -> {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.certificate.iconify");
             Fragment fragment = this;
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            o_2 host = fragment.w;
+            Object host = fragment.getHost();
             // Starting the activity needs the fragment's host, so a detached fragment fails here
             // instead of silently dropping the click.
             if (host == null) {
                 throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
             }
-            host.a(fragment, intent, -1, null);
+            fragment.startActivity(intent);
         });
         builder.setNegativeButton("Cancel", DismissListener.INSTANCE);
         AlertDialog dialog = builder.create();
@@ -45,7 +45,7 @@ public final class UnlockDialog extends n.l.d.c {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -18,7 +18,7 @@ class NavigationViewEx : NavigationView {
      * Starts empty, so until a matcher is added every unchecked item goes to the original
      * listener.
      */
-    private val matchers = mutableListOf<ItemIdMatcher>()
+    val navigationHandlers = mutableListOf<ItemIdMatcher>()
 
     /**
      * Sets up this view for use with a [NavController], binding its [MenuItem]s to
@@ -45,7 +45,7 @@ class NavigationViewEx : NavigationView {
                             var matched = false
                             // Every matcher is asked even after one matches; any single match is
                             // enough.
-                            for (matcher in matchers) {
+                            for (matcher in navigationHandlers) {
                                 if (matcher.matches(item.itemId)) {
                                     matched = true
                                 }

@@ -39,6 +39,7 @@ import com.google.android.material.snackbar.Snackbar
 
 import java.nio.IntBuffer
 
+import app.edit.filter.*
 import app.icon.store.Icon
 import app.icon.store.IconDao
 import jp.gr.java_conf.hdak.iconify.R
@@ -50,6 +51,7 @@ import jp.gr.java_conf.hdak.iconify.util.getBitmap
 import jp.gr.java_conf.hdak.iconify.util.scale
 import jp.gr.java_conf.hdak.iconify.util.toBitmap
 import jp.gr.java_conf.hdak.iconify.util.toIntOrDefault
+import unnamed.*
 
 /**
  * A simple [Fragment] subclass.
@@ -90,14 +92,14 @@ class EditFragment : Fragment(), Lockable {
 
     lateinit var navigationView: NavigationViewEx
 
-    lateinit var editViewModel: EditViewModel
+    lateinit var editViewModel: IconPreviewViewModel
 
     /* Display density and the common spacing in pixels */
     var density = 0f
     var spacing = 0
 
     /* Read from the "unlock" preference */
-    var unlocked: Boolean = false
+    @JvmField var unlocked: Boolean = false
 
     override fun isLocked(): Boolean {
         // hasUnsavedChanges is true after a save and false while edits are pending. In the pending
@@ -114,19 +116,20 @@ class EditFragment : Fragment(), Lockable {
     }
 
     /* Undo & redo */
-    var undoStack: MutableList<Bitmap> = ArrayList()
-    var redoStack: MutableList<Bitmap> = ArrayList()
+    @JvmField var undoStack: MutableList<Bitmap> = ArrayList()
+    @JvmField var redoStack: MutableList<Bitmap> = ArrayList()
 
     /* Selected layer: 0 for the background, 1 for the foreground */
     var layerIndex = 0
 
     /* True while all changes are saved */
-    var hasUnsavedChanges = true
+    @JvmField var hasUnsavedChanges = true
 
-    var unusedFlagC = false
-    var unusedFlagD = false
-    var unusedFlagE = false
-    var unusedFlagF = false
+    /* Per-channel percent flags of the "to" values */
+    @JvmField var rPercent = false
+    @JvmField var gPercent = false
+    @JvmField var bPercent = false
+    @JvmField var aPercent = false
 
     /**
      * Adding 0.5 before truncation rounds to the nearest pixel, e.g. 9 dp at density 2.625 is
@@ -228,7 +231,7 @@ class EditFragment : Fragment(), Lockable {
         // The ViewModel is scoped to this fragment's own store, so it is shared by its views but
         // not with other fragments.
         editViewModel = ViewModelProvider(this.viewModelStore,
-            ViewModelProvider.AndroidViewModelFactory(application)).get(EditViewModel::class.java)
+            ViewModelProvider.AndroidViewModelFactory(application)).get(IconPreviewViewModel::class.java)
         root = inflater.inflate(R.layout.fragment_edit, container, false)
         root.findViewById<FloatingActionButton>(R.id.fab_edit).setOnClickListener {
             editViewModel.editor.let { icon ->
@@ -349,12 +352,12 @@ class EditFragment : Fragment(), Lockable {
         if ((requestCode and 1) == 0) {
             callback = { bitmap ->
                 hasUnsavedChanges = false
-                editViewModel.updateBackground(bitmap)
+                editViewModel.setBackgroundBitmap(bitmap)
             }
         } else {
             callback = { bitmap ->
                 hasUnsavedChanges = false
-                editViewModel.updateForeground(bitmap)
+                editViewModel.setForegroundBitmap(bitmap)
             }
             imageSize = fgImageSize
         }
@@ -406,8 +409,7 @@ class EditFragment : Fragment(), Lockable {
                                 icon.foreground.toBitmap(icon.intrinsicWidth, extraInsetFraction)
                                     .applyMask(icon.iconMask).scale(imageSize)
                             } else {
-                                icon.foreground.toBitmap(imageSize, extraInsetFraction)
-                                    .applyMask(icon.iconMask)
+                                Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888)
                             }
 
                         val optionsLayout = createLinearLayout(Orientation.VERTICAL)
@@ -562,7 +564,7 @@ class EditFragment : Fragment(), Lockable {
             imeOptions = EditorInfo.IME_ACTION_DONE
             // Indices 0, 1 and 2 tie each weight field to red, green and blue.
             onFocusChangeListener = GrayscaleWeightFocusListener(0, this, this@EditFragment)
-            setOnTouchListener(ColorTouchListener(0, this@EditFragment))
+            setOnTouchListener(TouchLockListener(this@EditFragment))
         }
 
         val greenWeightEdit = EditText(context).apply {
@@ -576,7 +578,7 @@ class EditFragment : Fragment(), Lockable {
             setSelectAllOnFocus(true)
             imeOptions = EditorInfo.IME_ACTION_DONE
             onFocusChangeListener = GrayscaleWeightFocusListener(1, this, this@EditFragment)
-            setOnTouchListener(ColorTouchListener(1, this@EditFragment))
+            setOnTouchListener(TouchLockListener(this@EditFragment))
         }
 
         val blueWeightEdit = EditText(context).apply {
@@ -590,7 +592,7 @@ class EditFragment : Fragment(), Lockable {
             setSelectAllOnFocus(true)
             imeOptions = EditorInfo.IME_ACTION_DONE
             onFocusChangeListener = GrayscaleWeightFocusListener(2, this, this@EditFragment)
-            setOnTouchListener(ColorTouchListener(2, this@EditFragment))
+            setOnTouchListener(TouchLockListener(this@EditFragment))
         }
 
         exButton.apply {
@@ -1026,7 +1028,7 @@ class EditFragment : Fragment(), Lockable {
         exButtonRow.addView(exButton)
         exButtonRow.addView(createSpacer(dpToPx(9.0)))
         val menuArrow = createButton("▾")
-        menuArrow.setOnClickListener(ExMenuShowListener(exOptionPopupMenu, this,
+        menuArrow.setOnClickListener(MenuShowListener(exOptionPopupMenu, this,
             rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         exButtonRow.addView(menuArrow)
         exColumn.addView(exButtonRow)
@@ -1058,30 +1060,30 @@ class EditFragment : Fragment(), Lockable {
         val rangeRow = createLinearLayout(width = ViewGroup.LayoutParams.MATCH_PARENT)
         rangeFromX = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = RangeFromXFocusListener(this@EditFragment,
+            onFocusChangeListener = FocusCheckListenerA(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(RangeFromXEditorListener(this@EditFragment,
+            setOnEditorActionListener(EditorDoneListenerA(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         rangeFromY = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = RangeFromYFocusListener(this@EditFragment,
+            onFocusChangeListener = FocusCheckListenerB(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(RangeFromYEditorListener(this@EditFragment,
+            setOnEditorActionListener(EditorDoneListenerB(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         rangeToX = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = RangeToXFocusListener(this@EditFragment,
+            onFocusChangeListener = FocusCheckListenerC(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(RangeToXEditorListener(this@EditFragment,
+            setOnEditorActionListener(EditorDoneListenerC(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         rangeToY = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = RangeToYFocusListener(this@EditFragment,
+            onFocusChangeListener = FocusCheckListenerD(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(RangeToYEditorListener(this@EditFragment,
+            setOnEditorActionListener(EditorDoneListenerD(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         val rangeColumn = createLinearLayout(Orientation.VERTICAL)
@@ -1183,11 +1185,11 @@ class EditFragment : Fragment(), Lockable {
      * Each mode indexes operatorNames and must stay within 0..3: 0 is blank, 1 "±", 2 "+", 3 "-".
      * All channels start at 1.
      */
-    var rOperatorMode = 1
-    var gOperatorMode = 1
-    var bOperatorMode = 1
-    var aOperatorMode = 1
-    val operatorNames = arrayOf("", "±", "+", "-")
+    @JvmField var rOperatorMode = 1
+    @JvmField var gOperatorMode = 1
+    @JvmField var bOperatorMode = 1
+    @JvmField var aOperatorMode = 1
+    @JvmField val operatorNames = arrayOf("", "±", "+", "-")
 
     /**
      * Range filtering needs all four corners. A single empty field counts as no range.
@@ -1270,9 +1272,9 @@ class EditFragment : Fragment(), Lockable {
     fun setLayerBitmap(bitmap: Bitmap) {
         hasUnsavedChanges = false
         if (layerIndex == 0) {
-            editViewModel.updateBackground(bitmap)
+            editViewModel.setBackgroundBitmap(bitmap)
         } else {
-            editViewModel.updateForeground(bitmap)
+            editViewModel.setForegroundBitmap(bitmap)
         }
     }
 
@@ -1307,6 +1309,35 @@ class EditFragment : Fragment(), Lockable {
         // extra.
         startActivityForResult(Intent.createChooser(Intent("org.adw.launcher.icons.ACTION_PICK_ICON"),
             getString(R.string.title_chooser)), layer + 8)
+    }
+
+    /* The static forms that the Java listeners call */
+    companion object {
+        @JvmStatic fun getEditViewModel(f: EditFragment) = f.editViewModel
+        @JvmStatic fun getPreviewView(f: EditFragment) = f.preview
+        @JvmStatic fun getUndoButton(f: EditFragment) = f.undoButton
+        @JvmStatic fun getRedoButton(f: EditFragment) = f.redoButton
+        @JvmStatic fun getREditFrom(f: EditFragment) = f.rEditFrom
+        @JvmStatic fun getGEditFrom(f: EditFragment) = f.gEditFrom
+        @JvmStatic fun getBEditFrom(f: EditFragment) = f.bEditFrom
+        @JvmStatic fun getAEditFrom(f: EditFragment) = f.aEditFrom
+        @JvmStatic fun getRangeFromX(f: EditFragment) = f.rangeFromX
+        @JvmStatic fun getRangeFromY(f: EditFragment) = f.rangeFromY
+        @JvmStatic fun getRangeToX(f: EditFragment) = f.rangeToX
+        @JvmStatic fun getRangeToY(f: EditFragment) = f.rangeToY
+        @JvmStatic fun getRangeEnabledBox(f: EditFragment) = f.isRangeEnabled
+        @JvmStatic fun getRangeExcludeBox(f: EditFragment) = f.isRangeExclude
+        @JvmStatic fun isRangeFilled(f: EditFragment) = f.isRangeFilled()
+        @JvmStatic fun getLayerBitmapCopy(f: EditFragment) = f.getLayerBitmapCopy()
+        @JvmStatic fun setLayerBitmap(f: EditFragment, bitmap: Bitmap) = f.setLayerBitmap(bitmap)
+        @JvmStatic fun setBgSize(f: EditFragment, newSize: Int) = f.setBgSize(newSize)
+        @JvmStatic fun setFgSize(f: EditFragment, newSize: Int) = f.setFgSize(newSize)
+        @JvmStatic fun switchToBackground(f: EditFragment) = f.switchToBackground()
+        @JvmStatic fun switchToForeground(f: EditFragment) = f.switchToForeground()
+        @JvmStatic fun hideKeyboardAndFocus(f: EditFragment, view: View) = f.hideKeyboardAndFocus(view)
+        @JvmStatic fun addPickerSection(f: EditFragment, layout: LinearLayout) = f.addPickerSection(layout)
+        @JvmStatic fun buildBlurSection(f: EditFragment, layout: LinearLayout) = f.buildBlurSection(layout)
+        @JvmStatic fun buildGraySection(f: EditFragment, layout: LinearLayout) = f.buildGraySection(layout)
     }
 
 }

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+/**
+ * Size and offset fields: leaving the field applies its value as the Done key does. The tags are
+ * those of EditActionListener: 0 foreground size, 1 foreground X offset, 2 foreground Y offset,
+ * 3 background size, 4 background X offset, 5 background Y offset.
+ */
+public final class ValueFocusListener implements View.OnFocusChangeListener
+{
+    public final int tag;
+
+    public final Object editText;
+    public final Object fragment;
+
+
+    public ValueFocusListener(int tag, Object editText, Object fragment)
+    {
+        this.tag = tag;
+
+        this.editText = editText;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onFocusChange(View v, boolean hasFocus)
+    {
+        // Acts only on focus loss, through the Done handling of the same tag.
+        if (!hasFocus)
+        {
+            new EditActionListener(this.tag, this.editText, this.fragment)
+                    .onEditorAction((TextView) this.editText, EditorInfo.IME_ACTION_DONE, null);
+        }
+    }
+}
