@@ -64,6 +64,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 1:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
+                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
                     // The offset is written to the editor first, then publishBitmaps() is called so
                     // the new value takes effect. Skipping it would leave the change unapplied.
                     EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
@@ -74,6 +75,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 2:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
+                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
                     EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;

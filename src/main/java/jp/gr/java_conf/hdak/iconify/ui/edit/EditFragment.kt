@@ -37,8 +37,6 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 
-import java.nio.IntBuffer
-
 import app.edit.filter.*
 import app.icon.store.Icon
 import app.icon.store.IconDao
@@ -1153,19 +1151,13 @@ class EditFragment : Fragment(), Lockable {
                 val py = pickY.toIntOrDefault(Int.MAX_VALUE)
                 if (px < size && py < size) {
                     val bitmap = getLayerBitmapCopy().scale(size)
-                    // copyPixelsToBuffer throws when the buffer is too small. This buffer
-                    // therefore relies on scale(size) yielding exactly size × size pixels.
-                    val buffer = IntArray(size * size)
-                    // The buffer receives the raw ARGB_8888 pixel memory. Read as ints on a
-                    // little-endian device, red sits in the lowest byte, which Color.blue
-                    // extracts, and blue sits where Color.red looks. That is why the R field is
-                    // filled from Color.blue and the B field from Color.red.
-                    bitmap.copyPixelsToBuffer(IntBuffer.wrap(buffer))
-                    // Row-major index: for size 192, (x 10, y 3) is 3 * 192 + 10 = 586.
-                    val color = buffer[py * size + px]
-                    rEditFrom.setText(Color.blue(color).toString())
+                    // The stored (premultiplied) channels, as the colour change reads them,
+                    // whatever byte order the pixel memory has.
+                    bitmap.isPremultiplied = false
+                    val color = bitmap.getPixel(px, py)
+                    rEditFrom.setText(Color.red(color).toString())
                     gEditFrom.setText(Color.green(color).toString())
-                    bEditFrom.setText(Color.red(color).toString())
+                    bEditFrom.setText(Color.blue(color).toString())
                     aEditFrom.setText(Color.alpha(color).toString())
                 } else {
                     Snackbar.make(layout, getString(R.string.snack_pick_err), Snackbar.LENGTH_SHORT).show()
