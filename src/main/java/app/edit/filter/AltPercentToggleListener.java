@@ -30,13 +30,13 @@ public final class AltPercentToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         fragment.aPercent = !fragment.aPercent;
-        // Absolute to percent: 18 with base 72 becomes 25. A base of 0 gives a float infinity,
-        // rounded to the int maximum, or for a value of 0 NaN, which roundToInt rejects.
+        // Absolute to percent: 18 with base 72 becomes 25. A base of 0 leaves the value as it is.
         if (fragment.aPercent) {
             try {
                 int base = LockLabels.intValue(EditFragment.getAEditFrom(fragment));
                 int p =  LockLabels.intValue(valueField);
-                valueField.setText(String.valueOf(MathKt.roundToInt(p * 100f / base)));
+                if (base != 0)
+                    valueField.setText(String.valueOf(MathKt.roundToInt(p * 100f / base)));
             } catch (IllegalArgumentException ignore) {
             }
             unitLabel.setText("%");

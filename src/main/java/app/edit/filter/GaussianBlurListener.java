@@ -51,7 +51,17 @@ public final class GaussianBlurListener implements View.OnClickListener {
         // Kernel width; an empty or non-numeric size throws here, before any undo entry is
         // recorded.
         int n = Integer.parseInt(name);
-        double sigma = LockLabels.doubleValue(sigmaField);
+        double sigma;
+        try {
+            sigma = LockLabels.doubleValue(sigmaField);
+        } catch (NumberFormatException e) {
+            // An empty or unparsable σ leaves the layer and the undo history as they are.
+            return;
+        }
+        if (sigma == 0) {
+            // σ 0 blurs nothing, so the layer and the undo history stay as they are.
+            return;
+        }
         double variance = sigma * sigma;
         double div = 1.0D / Math.sqrt(2.0 * 3.141592653589793 * variance);
         double base = Math.E;
@@ -72,8 +82,8 @@ public final class GaussianBlurListener implements View.OnClickListener {
             kernel[y] = new double[n];
         }
 
-        // Scales the kernel so that its corner weight becomes 1
-        double total = 1.0D / (vec[0] * vec[0]);
+        // Scales the kernel so that its center weight becomes 1, which stays finite for a small σ
+        double total = 1.0D / (vec[radius] * vec[radius]);
 
         int y;
         for (y = 0; y < n; ++y) {

@@ -45,15 +45,21 @@ public final class GrayscaleListener implements View.OnClickListener {
             maxX = maxY = Integer.MAX_VALUE;
             regionIsChecked = false;
         }
+        double rr, gg, bb;
+        try {
+            rr = LockLabels.doubleValue(redField);
+            gg = LockLabels.doubleValue(greenField);
+            bb = LockLabels.doubleValue(blueField);
+        } catch (NumberFormatException e) {
+            // An unparsable weight leaves the layer, undo and redo as they are.
+            return;
+        }
         // Undo is saved before the change; a new edit invalidates redo.
         fragment.undoStack.add(targetImage.copy(Bitmap.Config.ARGB_8888, true));
         EditFragment.getUndoButton(fragment).setEnabled(true);
         fragment.redoStack.clear();
         EditFragment.getRedoButton(fragment).setEnabled(false);
 
-        double rr = LockLabels.doubleValue(redField);
-        double gg = LockLabels.doubleValue(greenField);
-        double bb = LockLabels.doubleValue(blueField);
         Bitmap bitmap = targetImage;
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
@@ -74,10 +80,10 @@ public final class GrayscaleListener implements View.OnClickListener {
                 int index = y * width + x;
                 int pixel = pixels[index];
                 int alpha = Color.alpha(pixel);
-                // Example: weights 0.299, 0.587, 0.114 on pure red give 76. The result is not
-                // clamped, so weights summing above 1 can exceed 255.
+                // Example: weights 0.299, 0.587, 0.114 on pure red give 76. The result is
+                // clamped to 0-255, so weights summing above 1 stop at white.
                 double weightedSum = Color.red(pixel) * rr + Color.green(pixel) * gg + Color.blue(pixel) * bb;
-                int grey = (int) weightedSum;
+                int grey = (int) Math.max(0, Math.min(255, weightedSum));
                 // Alpha is kept; only color is replaced.
                 int argb = Color.argb(alpha, grey, grey, grey);
                 pixels[index] = argb;

@@ -30,12 +30,13 @@ public final class PercentToggleListener implements View.OnClickListener {
     public final void onClick(View v) {
         fragment.bPercent = !fragment.bPercent;
         // The mode flag flips first, so this branch converts absolute to percent. Example: value
-        // 36 with base 72 becomes 50. 0 with base 0 gives NaN, which roundToInt rejects.
+        // 36 with base 72 becomes 50. A base of 0 leaves the value as it is.
         if (fragment.bPercent) {
             try {
                 int base = LockLabels.intValue(EditFragment.getBEditFrom(fragment));
                 int p = LockLabels.intValue(valueField);
-                valueField.setText(String.valueOf(MathKt.roundToInt(((float) p) * 100f / base)));
+                if (base != 0)
+                    valueField.setText(String.valueOf(MathKt.roundToInt(((float) p) * 100f / base)));
             } catch (IllegalArgumentException ignore) {
             }
             unitLabel.setText("%");

@@ -25,13 +25,13 @@ public final class RedPercentToggleListener implements View.OnClickListener {
             try {
                 int b0 = LockLabels.intValue(EditFragment.getREditFrom(this.fragment));
                 int b = LockLabels.intValue(this.valueEdit);
-                // Float division, so a base of 0 gives Infinity, or NaN for a value of 0.
-                // For example, value 64 with base 128 gives 50.
+                // For example, value 64 with base 128 gives 50. A base of 0 leaves the value as
+                // it is.
                 float percentage = (float) b * 100 / b0;
-                this.valueEdit.setText(String.valueOf(MathKt.roundToInt(percentage)));
+                if (b0 != 0)
+                    this.valueEdit.setText(String.valueOf(MathKt.roundToInt(percentage)));
             } catch (IllegalArgumentException e) {
-                // Leave the value as it is when a field does not hold a number, or on the NaN
-                // that roundToInt rejects
+                // Leave the value as it is when a field does not hold a number
             }
         } else {
             try {

@@ -50,6 +50,8 @@ suspend fun AppIconImportCoroutine(caller: GalleryFragment) {
 
     caller.progressBar.max = packageList.size
 
+    // New icons gather here off the main thread and join the adapter's list on it afterwards.
+    val imported = ArrayList<Icon>()
     withContext(Dispatchers.Default) {
         var count = 1
         packageList.forEach { info ->
@@ -105,7 +107,7 @@ suspend fun AppIconImportCoroutine(caller: GalleryFragment) {
                     0
                 )
                 dao.insertIcon(icon)
-                caller.adapter.icons.add(icon)
+                imported.add(icon)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // count only advances for newly imported apps, so the bar can stop short of
                     // max when some launchers were already imported; the N+ overload animates the
@@ -121,6 +123,7 @@ suspend fun AppIconImportCoroutine(caller: GalleryFragment) {
     with(caller) {
         // Called once after the loop rather than per insert, so the list refreshes after all items
         // are added.
+        adapter.icons.addAll(imported)
         adapter.notifyDataSetChanged()
         progressDialog.dismiss()
     }

@@ -129,8 +129,7 @@ public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickLi
                         Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                         ContentResolver contentResolver = activity.getContentResolver();
                         Uri uri = contentResolver.insert(contentUri, contentValues);
-                        // If the insert fails nothing is written, but the saved snackbar is still
-                        // shown.
+                        // If the insert fails nothing is written and no saved snackbar is shown.
                         if (uri != null) {
                             OutputStream openOutputStream = contentResolver.openOutputStream(uri);
                             try {
@@ -149,8 +148,8 @@ public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickLi
                             }
                             // Below API 29 the values are empty, so this update changes nothing.
                             contentResolver.update(uri, contentValues, null, null);
+                            Snackbar.make(galleryFragment2.requireActivity().findViewById(android.R.id.content), galleryFragment2.getString(R.string.snack_saved), -1).show();
                         }
-                        Snackbar.make(galleryFragment2.requireActivity().findViewById(android.R.id.content), galleryFragment2.getString(R.string.snack_saved), -1).show();
                         break;
                     }
                 default:

@@ -108,6 +108,7 @@ public final class IconDao {
             values.put("Del", c.getInt(12));
             db.insert("IconHistory", null, values);
         }
+        c.close();
         values = new ContentValues();
         values.put("BgSize", icon.bgSize);
         values.put("Background", encodePng(icon.background));

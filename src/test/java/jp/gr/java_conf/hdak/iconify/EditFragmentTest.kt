@@ -170,6 +170,16 @@ class EditFragmentTest {
         assertEquals(Color.BLUE, f.layer().getPixel(36, 36))
         assertEquals(0, Color.alpha(f.layer().getPixel(0, 0)))
         assertEquals(Color.BLUE, f.previewBitmap().getPixel(36, 36))
+        // Without a foreground layer, its choice is blank
+        shadowOf(activity.packageManager).setUnbadgedApplicationIcon(app.packageName, AdaptiveIconDrawable(
+            BitmapDrawable(activity.resources, solid(108, Color.RED)), null))
+        f.imageMenu(f.fgView, 2)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app))
+        idle()
+        val blank = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view.all().filterIsInstance<ImageView>()[2]
+        assertTrue((blank.drawable as BitmapDrawable).bitmap.sameAs(solid(72, 0)))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
         f.imageMenu(f.fgView, 4)
         assertTrue(f.layer().sameAs(solid(72, 0)))
     }
@@ -284,6 +294,17 @@ class EditFragmentTest {
             sum += Color.alpha(before.getPixel(px + dx, py + dy)) * w; weights += w
         }
         assertEquals((sum / weights).toInt().toDouble(), Color.alpha(f.layer().getPixel(px, py)).toDouble(), 1.0)
+        // σ 0 or an empty σ leaves the layer and its history as they are; a tiny σ keeps the pixels
+        val blurred = f.layer()
+        for (text in listOf("0", "")) {
+            sigma.setText(text)
+            f.click(activity.getString(R.string.blur))
+            assertTrue(f.layer().sameAs(blurred))
+            assertEquals(1, f.undoStack.size)
+        }
+        sigma.setText("0.05")
+        f.click(activity.getString(R.string.blur))
+        assertEquals(blurred.getPixel(36, 36), f.layer().getPixel(36, 36))
     }
 
     // Job 9
@@ -299,6 +320,16 @@ class EditFragmentTest {
         val g = (255 * 0.299 + 138 * 0.587 + 101 * 0.114).toInt()
         assertEquals(Color.rgb(g, g, g), f.layer().getPixel(36, 36))
         assertEquals(0, Color.alpha(f.layer().getPixel(0, 0)))
+        // Weights summing above 1 stop at white; an empty weight changes neither the layer nor undo and redo
+        weights.forEach { it.setText("1") }
+        f.click(activity.getString(R.string.gray))
+        assertEquals(Color.WHITE, f.layer().getPixel(36, 36))
+        f.undoButton.performClick()
+        weights[0].setText("")
+        f.click(activity.getString(R.string.gray))
+        assertEquals(Color.rgb(g, g, g), f.layer().getPixel(36, 36))
+        assertEquals(1, f.undoStack.size)
+        assertTrue(f.redoButton.isEnabled)
     }
 
     // Job 10

@@ -7,9 +7,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
@@ -243,11 +245,18 @@ class GalleryFragmentTest {
         launcher("pkg.b", "Beta", BitmapDrawable(app.resources, solid(Color.GREEN, 48)))
         launcher("pkg.c", "Gamma", BitmapDrawable(app.resources, solid(Color.GREEN, 48)))
         val a = launch(icon(1, "known", Color.RED, tag = "pkg.c.pkg.c.Main"))
+        // The gallery's list grows on the main thread once the import ends, not under it meanwhile
+        val shown = a.gallery().adapter.icons
+        var listed = -1
+        launcher("pkg.z", "Zeta", object : ColorDrawable(Color.GREEN) {
+            override fun draw(canvas: Canvas) { listed = shown.size; super.draw(canvas) }
+        })
         val launchers = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0).size
 
         a.runImport()
         val icons = dao.queryIcons("Del = 0")
+        assertEquals(1, listed)
         assertEquals(launchers, icons.size)
         assertEquals(icons.map { it.name }, a.names())
         assertEquals(1, icons.count { it.tag == "pkg.c.pkg.c.Main" })
