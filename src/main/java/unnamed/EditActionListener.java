@@ -64,7 +64,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 1:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
+                    ((EditFragment) this.fragment).isSaved = false;
                     // The offset is written to the editor first, then publishBitmaps() is called so
                     // the new value takes effect. Skipping it would leave the change unapplied.
                     EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
@@ -75,7 +75,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 2:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
+                    ((EditFragment) this.fragment).isSaved = false;
                     EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
@@ -104,10 +104,10 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 4:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
+                    ((EditFragment) this.fragment).isSaved = false;
 
                     ((EditFragment) this.fragment).editViewModel.editor.bgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
-                    // hasUnsavedChanges is cleared (edits pending) before the offset is stored and
+                    // isSaved is cleared (edits pending) before the offset is stored and
                     // applied. The offset fields have no empty check, so an empty field is passed
                     // to toIntOrDefault as is and becomes 0.
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
@@ -117,7 +117,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 5:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).hasUnsavedChanges = false;
+                    ((EditFragment) this.fragment).isSaved = false;
 
                     ((EditFragment) this.fragment).editViewModel.editor.bgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();

@@ -98,7 +98,7 @@ public final class ImageMenuListener implements PopupMenu.OnMenuItemClickListene
         }
 
         // As the result of a picker: edits pending, then the layer gets the bitmap.
-        fragment.hasUnsavedChanges = false;
+        fragment.isSaved = false;
         if (this.tag == 0)
         {
             model.setBackgroundBitmap(bitmap);

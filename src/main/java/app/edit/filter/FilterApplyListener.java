@@ -9,7 +9,7 @@ import java.util.List;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import app.icon.store.SizeRule;
+import app.icon.store.ChannelRule;
 
 import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 
@@ -35,7 +35,7 @@ public final class FilterApplyListener implements View.OnClickListener {
             this.fragment.redoStack.clear();
             EditFragment.getRedoButton(this.fragment).setEnabled(false);
         }
-        SizeRule r = new SizeRule();
+        ChannelRule r = new ChannelRule();
         {
             CharSequence sequence = EditFragment.getREditFrom(this.fragment).getText();
             // A channel takes part in matching only when its base field is non-empty. An empty
@@ -52,7 +52,7 @@ public final class FilterApplyListener implements View.OnClickListener {
             r.setValue(valueString);
             r.percent = this.fragment.rPercent;
         }
-        SizeRule g = new SizeRule();
+        ChannelRule g = new ChannelRule();
         {
             CharSequence sequence = EditFragment.getGEditFrom(this.fragment).getText();
             g.enabled = sequence.length() > 0;
@@ -65,7 +65,7 @@ public final class FilterApplyListener implements View.OnClickListener {
             g.setValue(valueString);
             g.percent = this.fragment.gPercent;
         }
-        SizeRule b = new SizeRule();
+        ChannelRule b = new ChannelRule();
         {
             CharSequence sequence = EditFragment.getBEditFrom(this.fragment).getText();
             b.enabled = sequence.length() > 0;
@@ -78,7 +78,7 @@ public final class FilterApplyListener implements View.OnClickListener {
             b.setValue(valueString);
             b.percent = this.fragment.bPercent;
         }
-        SizeRule a = new SizeRule();
+        ChannelRule a = new ChannelRule();
         {
             CharSequence sequence = EditFragment.getAEditFrom(this.fragment).getText();
             a.enabled = sequence.length() > 0;
@@ -157,7 +157,7 @@ public final class FilterApplyListener implements View.OnClickListener {
                 if (matched && a.enabled ? a.matches(alpha) : matched) {
                     // All four channels are rewritten for a matching pixel, including channels
                     // whose rule is disabled.
-                    pixels[index] = Color.argb(a.resolveSize(alpha), r.resolveSize(red), g.resolveSize(green), b.resolveSize(blue));
+                    pixels[index] = Color.argb(a.resolve(alpha), r.resolve(red), g.resolve(green), b.resolve(blue));
                 }
             }
         }

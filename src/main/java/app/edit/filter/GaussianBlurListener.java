@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.List;
-
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
 import jp.gr.java_conf.hdak.iconify.util.LockLabels;
@@ -22,7 +20,6 @@ public final class GaussianBlurListener implements View.OnClickListener {
     public final EditText sigmaField;
 
     public GaussianBlurListener(EditFragment fragment, TextView sizeField, EditText sigmaField) {
-        super();
         this.fragment = fragment;
         this.sizeField = sizeField;
         this.sigmaField = sigmaField;
@@ -47,10 +44,9 @@ public final class GaussianBlurListener implements View.OnClickListener {
             regionIsChecked = false;
         }
 
-        String name = this.sizeField.getText().toString();
         // Kernel width; an empty or non-numeric size throws here, before any undo entry is
         // recorded.
-        int n = Integer.parseInt(name);
+        int n = Integer.parseInt(this.sizeField.getText().toString());
         double sigma;
         try {
             sigma = LockLabels.doubleValue(sigmaField);
@@ -63,16 +59,15 @@ public final class GaussianBlurListener implements View.OnClickListener {
             return;
         }
         double variance = sigma * sigma;
-        double div = 1.0D / Math.sqrt(2.0 * 3.141592653589793 * variance);
-        double base = Math.E;
+        double div = 1.0D / Math.sqrt(2.0 * Math.PI * variance);
         // Odd sizes center the kernel: n 5 gives radius 2 and offsets -2 to 2. Even sizes skew it
         // by one.
         int radius = n / 2;
         double[] vec = new double[n];
 
         for (int i = 0; i < n; ++i) {
-            double move = Math.pow(i - radius, (double) 2);
-            double value = Math.pow(base, -(move / (2.0 * variance)));
+            double move = Math.pow(i - radius, 2);
+            double value = Math.pow(Math.E, -(move / (2.0 * variance)));
             vec[i] = div * value;
         }
 
@@ -92,30 +87,26 @@ public final class GaussianBlurListener implements View.OnClickListener {
             }
         }
 
-        List<Bitmap> undoStack = fragment.undoStack;
-        Bitmap snapshot = targetImage.copy(Bitmap.Config.ARGB_8888, true);
         // The snapshot is saved before blurring so undo can restore it, and a new edit clears
         // redo.
-        undoStack.add(snapshot);
+        fragment.undoStack.add(targetImage.copy(Bitmap.Config.ARGB_8888, true));
         EditFragment.getUndoButton(fragment).setEnabled(true);
         fragment.redoStack.clear();
         EditFragment.getRedoButton(fragment).setEnabled(false);
 
         // Gaussian Blur Algorithm
         Bitmap bitmap = targetImage;
-        Bitmap result;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int size = width * height;
-        int[] direction = new int[size];
+        int[] source = new int[size];
         int[] destination = new int[size];
         // Reads unpremultiplied values so color channels are not darkened by alpha during
         // averaging.
         bitmap.setPremultiplied(false);
-        int offset = 0;
-        bitmap.getPixels(direction, offset, width, 0, 0, width, height);
+        bitmap.getPixels(source, 0, width, 0, 0, width, height);
         // Pixels that are skipped keep their original values
-        bitmap.getPixels(destination, offset, width, 0, 0, width, height);
+        bitmap.getPixels(destination, 0, width, 0, 0, width, height);
         bitmap.setPremultiplied(true);
 
         for (y = 0; y < height; ++y) {
@@ -145,12 +136,12 @@ public final class GaussianBlurListener implements View.OnClickListener {
                         if (normalY >= 0 && height > normalY) {
                             int normalX = dx + x;
                             if (normalX >= 0 && width > normalX) {
-                                int argb = direction[normalY * width + normalX];
+                                int argb = source[normalY * width + normalX];
                                 double weight = kernel[ky][kx];
                                 alphaSum += Color.alpha(argb) * weight;
-                                redSum += (double) Color.red(argb) * weight;
-                                greenSum += (double) Color.green(argb) * weight;
-                                blueSum += (double) Color.blue(argb) * weight;
+                                redSum += Color.red(argb) * weight;
+                                greenSum += Color.green(argb) * weight;
+                                blueSum += Color.blue(argb) * weight;
                                 totalWeight += weight;
                             }
                         }
@@ -170,7 +161,6 @@ public final class GaussianBlurListener implements View.OnClickListener {
         bitmap.setPremultiplied(false);
         bitmap.setPixels(destination, 0, width, 0, 0, width, height);
         bitmap.setPremultiplied(true);
-        result = bitmap;
-        EditFragment.setLayerBitmap(fragment, result);
+        EditFragment.setLayerBitmap(fragment, bitmap);
     }
 }

@@ -63,18 +63,18 @@ public final class IconPreviewViewModel extends AndroidViewModel {
         // Stored sizes fall back to 72 dp in pixels, for example 144 px at density 2.0.
         int defaultSize = (int) (72 * resources.getDisplayMetrics().density);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
-        int icon_size1 = preferences.getInt("bg_size", defaultSize);
-        int icon_size2 = preferences.getInt("fg_size", defaultSize);
+        int bgSize = preferences.getInt("bg_size", defaultSize);
+        int fgSize = preferences.getInt("fg_size", defaultSize);
 
         Bitmap bgSrc;
         // Adaptive icons exist only from API 26, so older devices start with a blank bitmap of the
         // same size.
-        if (Build.VERSION.SDK_INT >= 26) {
-            bgSrc = createDefaultBackground(icon_size1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            bgSrc = createDefaultBackground(bgSize);
         } else {
-            bgSrc = Bitmap.createBitmap(icon_size1, icon_size1, Bitmap.Config.ARGB_8888);
+            bgSrc = Bitmap.createBitmap(bgSize, bgSize, Bitmap.Config.ARGB_8888);
         }
-        this.editor = new Icon(0, null, null, icon_size1, bgSrc, 0, 0, icon_size2, null, 0, 0, null, 0, 0, 16231);
+        this.editor = new Icon(0, null, null, bgSize, bgSrc, 0, 0, fgSize, null, 0, 0, null, 0, 0, 16231);
 
         this.bgMutable = new MutableLiveData<>(editor.background);
         this.fgMutable = new MutableLiveData<>(editor.foreground);

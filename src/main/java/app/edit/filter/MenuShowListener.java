@@ -18,7 +18,7 @@ public final class MenuShowListener implements View.OnClickListener {
     /**
      * Only the menu is kept; the fragment and fields are accepted but unused.
      */
-    public MenuShowListener(PopupMenu popupMenu, EditFragment fragment, EditText redField, EditText greenField, EditText blueField, EditText alphaField, EditText sizeField, EditText widthField, EditText intensityField, EditText frequencyField) {
+    public MenuShowListener(PopupMenu popupMenu, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText alphaValue) {
         super();
         this.popupMenu = popupMenu;
     }

@@ -16,9 +16,9 @@ public final class PresetMenuListener implements PopupMenu.OnMenuItemClickListen
     public final TextView label;
     public final EditText valueField;
 
-    public PresetMenuListener(TextView label, EditFragment fragment, EditText frequencyField) {
+    public PresetMenuListener(TextView label, EditFragment fragment, EditText sigmaField) {
         this.label = label;
-        valueField = frequencyField;
+        valueField = sigmaField;
     }
 
     @Override

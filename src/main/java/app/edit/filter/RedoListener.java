@@ -14,7 +14,7 @@ public final class RedoListener implements View.OnClickListener {
 
     public final EditFragment fragment;
 
-    public RedoListener(EditFragment fragment, EditText huePlusField, EditText hueMinusField, EditText rotateField, EditText saturationField, EditText hueField, EditText clipXField, EditText clipYField, EditText mosaicField) {
+    public RedoListener(EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText alphaValue) {
         super();
         this.fragment = fragment;
     }

@@ -13,7 +13,7 @@ public final class ShowMenuClickListener implements View.OnClickListener {
     public final PopupMenu popupMenu;
     public final EditFragment fragment;
 
-    public ShowMenuClickListener(PopupMenu popupMenu, EditFragment fragment, EditText alphaField) {
+    public ShowMenuClickListener(PopupMenu popupMenu, EditFragment fragment, EditText sigmaField) {
         super();
         this.popupMenu = popupMenu;
         this.fragment = fragment;

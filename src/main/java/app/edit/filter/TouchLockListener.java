@@ -20,9 +20,9 @@ public final class TouchLockListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         if (fragment.unlocked) return false;
-        // Action 1 is ACTION_UP, so a single tap opens only one dialog instead of one per move
+        // Only ACTION_UP opens the dialog, so a single tap opens one dialog instead of one per move
         // event.
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             new UnlockDialog().show(fragment.getParentFragmentManager(), "locked");
         }
         // Returning true consumes the event, so the underlying view never reacts while locked.

@@ -116,7 +116,7 @@ public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickLi
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("_display_name", toSave.name);
                         contentValues.put("mime_type", "image/png");
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             contentValues.put("relative_path", Environment.DIRECTORY_PICTURES);
                             // On API 29 and above the image stays hidden from other apps while
                             // is_pending is true, until the write has finished.
@@ -124,7 +124,7 @@ public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickLi
                         }
                         // API 29 and above uses the primary external volume explicitly; older
                         // releases use the legacy external URI.
-                        Uri contentUri = Build.VERSION.SDK_INT >= 29 ? MediaStore.Images.Media.getContentUri("external_primary") : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        Uri contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.Media.getContentUri("external_primary") : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         Activity activity = galleryFragment2.requireActivity();
                         Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                         ContentResolver contentResolver = activity.getContentResolver();
@@ -143,12 +143,12 @@ public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickLi
                             }
                             CloseableKt.closeFinally(openOutputStream, null);
                             contentValues.clear();
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 contentValues.put("is_pending", Boolean.FALSE);
                             }
                             // Below API 29 the values are empty, so this update changes nothing.
                             contentResolver.update(uri, contentValues, null, null);
-                            Snackbar.make(galleryFragment2.requireActivity().findViewById(android.R.id.content), galleryFragment2.getString(R.string.snack_saved), -1).show();
+                            Snackbar.make(galleryFragment2.requireActivity().findViewById(android.R.id.content), galleryFragment2.getString(R.string.snack_saved), Snackbar.LENGTH_SHORT).show();
                         }
                         break;
                     }

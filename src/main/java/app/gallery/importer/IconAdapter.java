@@ -48,10 +48,9 @@ public final class IconAdapter extends RecyclerView.Adapter {
         Icon icon = this.icons.get(position);
         viewHolder.image.setImageBitmap(icon.composite());
         int flag = icon.flag;
-        // Bit 2 of flag shows the lock badge and bit 1 shows the import badge; 0 is VISIBLE and 8
-        // is GONE.
-        viewHolder.lockIcon.setVisibility((flag & 2) != 0 ? 0 : 8);
-        viewHolder.impIcon.setVisibility((flag & 1) != 0 ? 0 : 8);
+        // Bit 2 of flag shows the lock badge and bit 1 shows the import badge.
+        viewHolder.lockIcon.setVisibility((flag & 2) != 0 ? View.VISIBLE : View.GONE);
+        viewHolder.impIcon.setVisibility((flag & 1) != 0 ? View.VISIBLE : View.GONE);
         viewHolder.nameText.setText(icon.name);
         // The position is fixed when the cell is bound, so after any insert or remove the later
         // rows must be rebound or their clicks report stale positions.

@@ -2,6 +2,8 @@ package app.gallery.importer;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.icon.store.Icon;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -24,7 +26,7 @@ public final class IconClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Clears the adapter's click selection before the callback runs.
-        this.adapter.clickPosition = -1;
+        this.adapter.clickPosition = RecyclerView.NO_POSITION;
         IconAdapter.OnItemClickListener listener = this.adapter.clickListener;
         if (listener != null) {
             Intrinsics.checkExpressionValueIsNotNull(view, "it");

@@ -2,6 +2,8 @@ package app.gallery.importer;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.icon.store.Icon;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -24,7 +26,7 @@ public final class IconLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         // Clears the adapter's long-press selection before the callback runs.
-        this.adapter.longPressPosition = -1;
+        this.adapter.longPressPosition = RecyclerView.NO_POSITION;
         IconAdapter.OnItemLongClickListener listener = this.adapter.longClickListener;
         if (listener != null) {
             Intrinsics.checkExpressionValueIsNotNull(view, "it");

@@ -65,7 +65,7 @@ public final class IconStyleMenuListener implements PopupMenu.OnMenuItemClickLis
             case 7:
                 // Adaptive icons need API 26, so below that this item does nothing and the preview
                 // is left as it is.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
                     Paint paint = shapeDrawable.getPaint();
                     Intrinsics.checkExpressionValueIsNotNull(paint, "paint");

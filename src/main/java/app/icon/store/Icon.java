@@ -195,11 +195,11 @@ public final class Icon implements Parcelable {
         parcel.writeInt(this.del);
     }
 
-    public static final Creator CREATOR = (Creator)(new Creator() {
+    public static final Creator<Icon> CREATOR = new Creator<Icon>() {
 
         @Override
         public Icon createFromParcel(Parcel in) {
-            return new Icon(in.readInt(), in.readString(), in.readString(), in.readInt(), (Bitmap) Bitmap.CREATOR.createFromParcel(in), in.readInt(), in.readInt(), in.readInt(), (Bitmap) Bitmap.CREATOR.createFromParcel(in), in.readInt(), in.readInt(), in.readString(), in.readInt(), in.readInt());
+            return new Icon(in.readInt(), in.readString(), in.readString(), in.readInt(), Bitmap.CREATOR.createFromParcel(in), in.readInt(), in.readInt(), in.readInt(), Bitmap.CREATOR.createFromParcel(in), in.readInt(), in.readInt(), in.readString(), in.readInt(), in.readInt());
         }
 
         @Override
@@ -207,10 +207,10 @@ public final class Icon implements Parcelable {
             return new Icon[size];
         }
 
-    });
+    };
 
     // Copies the icon, taking the icon's own value for each field whose bit is set in mask
-    public static Icon copy$default(Icon icon, int id, String saved, String name, int bgSize, Bitmap background, int bgOffsetX, int bgOffsetY, int fgSize, Bitmap foreground, int fgOffsetX, int fgOffsetY, String tag, int flag, int del, int mask) {
+    public static Icon copy(Icon icon, int id, String saved, String name, int bgSize, Bitmap background, int bgOffsetX, int bgOffsetY, int fgSize, Bitmap foreground, int fgOffsetX, int fgOffsetY, String tag, int flag, int del, int mask) {
         if ((mask & 1) != 0) {
             id = icon.id;
         }

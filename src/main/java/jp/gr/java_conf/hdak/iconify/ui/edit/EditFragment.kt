@@ -100,9 +100,9 @@ class EditFragment : Fragment(), Lockable {
     @JvmField var unlocked: Boolean = false
 
     override fun isLocked(): Boolean {
-        // hasUnsavedChanges is true after a save and false while edits are pending. In the pending
+        // isSaved is true after a save and false while edits are pending. In the pending
         // case, ask before leaving; "yes" pops the back stack.
-        if (!hasUnsavedChanges) {
+        if (!isSaved) {
             val builder = AlertDialog.Builder(activity)
             builder.setMessage(R.string.message_not_saved).setPositiveButton(R.string.yes) { _, _ ->
                 findNavController().popBackStack()
@@ -110,7 +110,7 @@ class EditFragment : Fragment(), Lockable {
             builder.create().show()
         }
         // Returns true only while edits are pending, that is, after the dialog has been shown.
-        return !hasUnsavedChanges
+        return !isSaved
     }
 
     /* Undo & redo */
@@ -121,7 +121,7 @@ class EditFragment : Fragment(), Lockable {
     var layerIndex = 0
 
     /* True while all changes are saved */
-    @JvmField var hasUnsavedChanges = true
+    @JvmField var isSaved = true
 
     /* Per-channel percent flags of the "to" values */
     @JvmField var rPercent = false
@@ -203,7 +203,7 @@ class EditFragment : Fragment(), Lockable {
      * Four characters with a sign allowed, so values from -999 to 9999 fit, e.g. "-128". It is
      * used for the offsets.
      */
-    fun newAlphaField(vararg values: Int): EditText {
+    fun newOffsetField(vararg values: Int): EditText {
         val text = EditText(context)
         text.layoutParams = ViewGroup.LayoutParams(
             dpToPx(50.9), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -249,7 +249,7 @@ class EditFragment : Fragment(), Lockable {
                 }
                 // Marks the state as saved before leaving, so isLocked and navigationHandler no
                 // longer prompt.
-                hasUnsavedChanges = true
+                isSaved = true
                 findNavController().popBackStack()
             }
         }
@@ -349,12 +349,12 @@ class EditFragment : Fragment(), Lockable {
         val callback: (Bitmap) -> Unit
         if ((requestCode and 1) == 0) {
             callback = { bitmap ->
-                hasUnsavedChanges = false
+                isSaved = false
                 editViewModel.setBackgroundBitmap(bitmap)
             }
         } else {
             callback = { bitmap ->
-                hasUnsavedChanges = false
+                isSaved = false
                 editViewModel.setForegroundBitmap(bitmap)
             }
             imageSize = fgImageSize
@@ -487,21 +487,21 @@ class EditFragment : Fragment(), Lockable {
                     return true
                 }
                 else -> {
-                    if (!hasUnsavedChanges) {
+                    if (!isSaved) {
                         val builder = AlertDialog.Builder(activity)
                         builder.setMessage(R.string.message_not_saved).setPositiveButton(R.string.yes) { _, _ ->
                             findNavController().popBackStack()
                         }.setNegativeButton(R.string.no) { _, _ -> }
                         builder.create().show()
                     }
-                    return !hasUnsavedChanges
+                    return !isSaved
                 }
             }
         }
     }
 
     fun buildBlurSection(layout: LinearLayout) {
-        val blurStepEdit = EditText(context).apply {
+        val blurSigmaEdit = EditText(context).apply {
             setPadding(paddingStart, dpToPx(1.8), paddingEnd, paddingBottom)
             layoutParams = ViewGroup.LayoutParams(
                 dpToPx(69.0), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -518,21 +518,21 @@ class EditFragment : Fragment(), Lockable {
 
         // The button label and the menu entries 3, 5 and 7 are the selectable sizes. The button
         // starts at 5.
-        val blurStepButton = createButton("5")
-        val blurStepPopupMenu = PopupMenu(requireContext(), blurStepButton)
-        blurStepPopupMenu.menu.apply {
+        val blurSizeButton = createButton("5")
+        val blurSizePopupMenu = PopupMenu(requireContext(), blurSizeButton)
+        blurSizePopupMenu.menu.apply {
             add(1, 1, 1, "3")
             add(1, 2, 2, "5")
             add(1, 3, 3, "7")
         }
-        blurStepPopupMenu.setOnMenuItemClickListener(
-            PresetMenuListener(blurStepButton, this, blurStepEdit))
-        blurStepButton.setOnClickListener(
-            ShowMenuClickListener(blurStepPopupMenu, this, blurStepEdit))
+        blurSizePopupMenu.setOnMenuItemClickListener(
+            PresetMenuListener(blurSizeButton, this, blurSigmaEdit))
+        blurSizeButton.setOnClickListener(
+            ShowMenuClickListener(blurSizePopupMenu, this, blurSigmaEdit))
 
         exButton.apply {
             text = context.getString(R.string.blur)
-            setOnClickListener(GaussianBlurListener(this@EditFragment, blurStepButton, blurStepEdit))
+            setOnClickListener(GaussianBlurListener(this@EditFragment, blurSizeButton, blurSigmaEdit))
         }
 
         // The options area holds one section at a time. Its old views are removed here, and
@@ -541,9 +541,9 @@ class EditFragment : Fragment(), Lockable {
         val blurRow = createLinearLayout()
         blurRow.addView(createSpacer(spacing))
         blurRow.addView(createLabel(addMarkIf("\uD83D\uDD12size", unlocked)))
-        blurRow.addView(blurStepButton)
+        blurRow.addView(blurSizeButton)
         blurRow.addView(createSpacer(dpToPx(5.4)))
-        blurRow.addView(createLabeledField("σ", blurStepEdit))
+        blurRow.addView(createLabeledField("σ", blurSigmaEdit))
         layout.addView(blurRow)
     }
 
@@ -671,12 +671,12 @@ class EditFragment : Fragment(), Lockable {
             onFocusChangeListener = ValueFocusListener(3, this, this@EditFragment)
             setOnEditorActionListener(EditActionListener(3, this, this@EditFragment))
         }
-        bgOffsetXEdit = newAlphaField().apply {
+        bgOffsetXEdit = newOffsetField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
             onFocusChangeListener = ValueFocusListener(4, this, this@EditFragment)
             setOnEditorActionListener(EditActionListener(4, this, this@EditFragment))
         }
-        bgOffsetYEdit = newAlphaField().apply {
+        bgOffsetYEdit = newOffsetField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
             onFocusChangeListener = ValueFocusListener(5, this, this@EditFragment)
             setOnEditorActionListener(EditActionListener(5, this, this@EditFragment))
@@ -754,12 +754,12 @@ class EditFragment : Fragment(), Lockable {
             onFocusChangeListener = ValueFocusListener(0, this, this@EditFragment)
             setOnEditorActionListener(EditActionListener(0, this, this@EditFragment))
         }
-        fgOffsetXEdit = newAlphaField().apply {
+        fgOffsetXEdit = newOffsetField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
             onFocusChangeListener = ValueFocusListener(1, this, this@EditFragment)
             setOnEditorActionListener(EditActionListener(1, this, this@EditFragment))
         }
-        fgOffsetYEdit = newAlphaField().apply {
+        fgOffsetYEdit = newOffsetField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
             onFocusChangeListener = ValueFocusListener(2, this, this@EditFragment)
             setOnEditorActionListener(EditActionListener(2, this, this@EditFragment))
@@ -946,7 +946,7 @@ class EditFragment : Fragment(), Lockable {
         bToRow.addView(bEditTo)
         bToRow.addView(createSpacer(spacing))
         val bPercentButton = createButton("")
-        bPercentButton.setOnClickListener(PercentToggleListener(bPercentButton, this,
+        bPercentButton.setOnClickListener(BluePercentToggleListener(bPercentButton, this,
             rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         bToRow.addView(bPercentButton)
         toColumn.addView(bToRow)
@@ -955,7 +955,7 @@ class EditFragment : Fragment(), Lockable {
         aToRow.addView(aEditTo)
         aToRow.addView(createSpacer(spacing))
         val aPercentButton = createButton("")
-        aPercentButton.setOnClickListener(AltPercentToggleListener(aPercentButton, this,
+        aPercentButton.setOnClickListener(AlphaPercentToggleListener(aPercentButton, this,
             rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         aToRow.addView(aPercentButton)
         toColumn.addView(aToRow)
@@ -1058,30 +1058,30 @@ class EditFragment : Fragment(), Lockable {
         val rangeRow = createLinearLayout(width = ViewGroup.LayoutParams.MATCH_PARENT)
         rangeFromX = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = FocusCheckListenerA(this@EditFragment,
+            onFocusChangeListener = RangeFromXFocusListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(EditorDoneListenerA(this@EditFragment,
+            setOnEditorActionListener(RangeFromXDoneListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         rangeFromY = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = FocusCheckListenerB(this@EditFragment,
+            onFocusChangeListener = RangeFromYFocusListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(EditorDoneListenerB(this@EditFragment,
+            setOnEditorActionListener(RangeFromYDoneListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         rangeToX = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = FocusCheckListenerC(this@EditFragment,
+            onFocusChangeListener = RangeToXFocusListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(EditorDoneListenerC(this@EditFragment,
+            setOnEditorActionListener(RangeToXDoneListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         rangeToY = newChannelField().apply {
             setPadding(paddingStart, 0, paddingEnd, paddingBottom)
-            onFocusChangeListener = FocusCheckListenerD(this@EditFragment,
+            onFocusChangeListener = RangeToYFocusListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo)
-            setOnEditorActionListener(EditorDoneListenerD(this@EditFragment,
+            setOnEditorActionListener(RangeToYDoneListener(this@EditFragment,
                 rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         }
         val rangeColumn = createLinearLayout(Orientation.VERTICAL)
@@ -1247,13 +1247,13 @@ class EditFragment : Fragment(), Lockable {
      * Marks edits as pending and republishes all bitmaps so views redraw at the new size.
      */
     fun setBgSize(newSize: Int) {
-        hasUnsavedChanges = false
+        isSaved = false
         editViewModel.editor.bgSize = newSize
         editViewModel.publishBitmaps()
     }
 
     fun setFgSize(newSize: Int) {
-        hasUnsavedChanges = false
+        isSaved = false
         editViewModel.editor.fgSize = newSize
         editViewModel.publishBitmaps()
     }
@@ -1262,7 +1262,7 @@ class EditFragment : Fragment(), Lockable {
      * Writes to whichever layer is selected, 0 for background and anything else for foreground.
      */
     fun setLayerBitmap(bitmap: Bitmap) {
-        hasUnsavedChanges = false
+        isSaved = false
         if (layerIndex == 0) {
             editViewModel.setBackgroundBitmap(bitmap)
         } else {

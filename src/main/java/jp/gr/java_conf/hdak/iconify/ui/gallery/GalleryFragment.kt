@@ -35,9 +35,9 @@ import app.gallery.importer.DeleteIconListener
 import app.gallery.importer.IconActionMenuListener
 import app.gallery.importer.IconAdapter
 import app.gallery.importer.IconStyleMenuListener
+import app.gallery.importer.OpenIconMenuListener
 import app.gallery.importer.RenameIconListener
-import app.gallery.importer.SingleActionMenuListener
-import app.gallery.importer.TwoActionMenuListener
+import app.gallery.importer.TrashMenuListener
 import app.icon.store.Icon
 import app.icon.store.IconDao
 import app.icon.store.IconDbHelper
@@ -117,7 +117,7 @@ class GalleryFragment : Fragment() {
             if (trash) {
                 iconMenu.menu.add(1, 1, 1, getString(R.string.gallery_restore))
                 iconMenu.menu.add(1, 2, 2, getString(R.string.gallery_delete_forever))
-                iconMenu.setOnMenuItemClickListener(TwoActionMenuListener(this, icon))
+                iconMenu.setOnMenuItemClickListener(TrashMenuListener(this, icon))
             } else {
                 iconMenu.menu.apply {
                     add(1, 1, 1, getString(R.string.gallery_edit))
@@ -134,7 +134,7 @@ class GalleryFragment : Fragment() {
         adapter.longClickListener = IconAdapter.OnItemLongClickListener { v, _, icon ->
             val openMenu = PopupMenu(requireContext(), v)
             openMenu.menu.add(1, 1, 1, getString(R.string.gallery_open))
-            openMenu.setOnMenuItemClickListener(SingleActionMenuListener(this, icon))
+            openMenu.setOnMenuItemClickListener(OpenIconMenuListener(this, icon))
             openMenu.show()
             true
         }

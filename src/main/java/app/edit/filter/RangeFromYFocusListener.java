@@ -9,16 +9,16 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
  * When the watched field loses focus, the range checkbox is synced to whether the range fields are
  * filled.
  */
-public final class FocusCheckListenerA implements View.OnFocusChangeListener {
+public final class RangeFromYFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        // Acts only on focus loss, not on gaining focus.
+        // Acts only on focus loss, so the box is not re-checked while the user is still typing.
         if (!hasFocus)
             EditFragment.getRangeEnabledBox(this.fragment)
                     .setChecked(EditFragment.isRangeFilled(this.fragment));
     }
 
-    public FocusCheckListenerA(EditFragment fragment,
+    public RangeFromYFocusListener(EditFragment fragment,
                                EditText redRange,
                                EditText redValue,
                                EditText greenRange,

@@ -4,7 +4,7 @@ import androidx.navigation.ui.AppBarConfiguration;
 
 import kotlin.jvm.functions.Function0;
 
-public final class FunctionPredicate implements AppBarConfiguration.OnNavigateUpListener {
+public final class NavigateUpListener implements AppBarConfiguration.OnNavigateUpListener {
 
     public final Function0 supplier;
 
@@ -13,7 +13,7 @@ public final class FunctionPredicate implements AppBarConfiguration.OnNavigateUp
         return ((Boolean) this.supplier.invoke()).booleanValue();
     }
 
-    public FunctionPredicate(Function0 supplier) {
+    public NavigateUpListener(Function0 supplier) {
         this.supplier = supplier;
     }
 }

@@ -1,14 +1,14 @@
 package jp.gr.java_conf.hdak.iconify
 
-import app.icon.store.SizeRule
+import app.icon.store.ChannelRule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** The per-channel rule of the colour change: which values match, and what they become. */
-class SizeRuleTest {
+class ChannelRuleTest {
     @Test
     fun modesMatchExactOrWithinTheirRange() {
-        fun hits(mode: Int, ranged: Boolean = true) = SizeRule().apply {
+        fun hits(mode: Int, ranged: Boolean = true) = ChannelRule().apply {
             base = 100; range = 10; this.mode = mode; this.ranged = ranged
         }.let { r -> listOf(89, 90, 100, 110, 111).filter { r.matches(it) } }
         assertEquals(listOf(100), hits(0))
@@ -19,17 +19,17 @@ class SizeRuleTest {
     }
 
     @Test
-    fun resolveSizeKeepsSetsOrTakesPercentAtMost255() {
-        val r = SizeRule()
-        assertEquals(138, r.resolveSize(138))
+    fun resolveKeepsSetsOrTakesPercentAtMost255() {
+        val r = ChannelRule()
+        assertEquals(138, r.resolve(138))
         r.setValue("71")
-        assertEquals(71, r.resolveSize(138))
+        assertEquals(71, r.resolve(138))
         r.setValue("300")
-        assertEquals(255, r.resolveSize(138))
+        assertEquals(255, r.resolve(138))
         r.percent = true
         r.setValue("50")
-        assertEquals(69, r.resolveSize(138))
+        assertEquals(69, r.resolve(138))
         r.setValue("200")
-        assertEquals(255, r.resolveSize(138))
+        assertEquals(255, r.resolve(138))
     }
 }

@@ -11,13 +11,13 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
  * When the IME Done action fires, the range checkbox is synced to whether the range fields are
  * filled.
  */
-public final class EditorDoneListenerC implements TextView.OnEditorActionListener {
+public final class RangeFromYDoneListener implements TextView.OnEditorActionListener {
     @Override
     public final boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
         @SuppressWarnings("UnusedAssignment")
         boolean result = false;
-        // Only IME_ACTION_DONE is handled. Other actions return false so the default behaviour
-        // still runs.
+        // Only IME_ACTION_DONE is handled. Returning false for other actions leaves them to the
+        // default handling, such as moving to the next field.
         switch (keyCode) {
             case EditorInfo.IME_ACTION_DONE:
                 EditFragment.getRangeEnabledBox(this.fragment)
@@ -31,7 +31,7 @@ public final class EditorDoneListenerC implements TextView.OnEditorActionListene
     /**
      * Only the fragment is kept; the eight colour fields are accepted but not stored.
      */
-    public EditorDoneListenerC(EditFragment fragment,
+    public RangeFromYDoneListener(EditFragment fragment,
                                EditText redRange,
                                EditText redValue,
                                EditText greenRange,

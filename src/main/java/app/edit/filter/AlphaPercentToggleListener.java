@@ -11,16 +11,15 @@ import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 import kotlin.math.MathKt;
 
 /**
- * Same toggle as the main percent listener, but it uses the alternate mode flag and base field, so
- * both modes are independent.
+ * Toggles the alpha value field between an absolute number and a percentage of the base field.
  */
-public final class AltPercentToggleListener implements View.OnClickListener {
+public final class AlphaPercentToggleListener implements View.OnClickListener {
 
     public final TextView unitLabel;
     public final EditFragment fragment;
     public final EditText valueField;
 
-    public AltPercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redField, EditText greenField, EditText blueField, EditText hotRadiusField, EditText sizeField, EditText intensityField, EditText sigmaField, EditText valueField) {
+    public AlphaPercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText valueField) {
         this.unitLabel = unitLabel;
         this.fragment = fragment;
         this.valueField = valueField;

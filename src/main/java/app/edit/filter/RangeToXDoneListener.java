@@ -11,7 +11,7 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
  * When the IME Done action fires, the range checkbox is synced to whether the range fields are
  * filled.
  */
-public final class EditorDoneListenerD implements TextView.OnEditorActionListener {
+public final class RangeToXDoneListener implements TextView.OnEditorActionListener {
     @Override
     public final boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
         @SuppressWarnings("UnusedAssignment")
@@ -31,7 +31,7 @@ public final class EditorDoneListenerD implements TextView.OnEditorActionListene
     /**
      * Only the fragment is kept; the eight colour fields are accepted but not stored.
      */
-    public EditorDoneListenerD(EditFragment fragment,
+    public RangeToXDoneListener(EditFragment fragment,
                                EditText redRange,
                                EditText redValue,
                                EditText greenRange,

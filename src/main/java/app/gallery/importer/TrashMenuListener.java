@@ -13,11 +13,11 @@ import androidx.appcompat.widget.PopupMenu;
 /**
  * Popup handler for an icon in the trash: item 1 restores it and item 2 deletes it permanently.
  */
-public final class TwoActionMenuListener implements PopupMenu.OnMenuItemClickListener {
+public final class TrashMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
     public final Icon icon;
 
-    public TwoActionMenuListener(GalleryFragment galleryFragment, Icon icon) {
+    public TrashMenuListener(GalleryFragment galleryFragment, Icon icon) {
         this.fragment = galleryFragment;
         this.icon = icon;
     }

@@ -9,16 +9,16 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
  * When the watched field loses focus, the range checkbox is synced to whether the range fields are
  * filled.
  */
-public final class FocusCheckListenerB implements View.OnFocusChangeListener {
+public final class RangeToYFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        // Acts only on focus loss, so the box is not re-checked while the user is still typing.
+        // Acts only on focus loss, not on gaining focus.
         if (!hasFocus)
             EditFragment.getRangeEnabledBox(this.fragment)
                     .setChecked(EditFragment.isRangeFilled(this.fragment));
     }
 
-    public FocusCheckListenerB(EditFragment fragment,
+    public RangeToYFocusListener(EditFragment fragment,
                                EditText redRange,
                                EditText redValue,
                                EditText greenRange,

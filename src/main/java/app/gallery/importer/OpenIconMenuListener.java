@@ -14,11 +14,11 @@ import androidx.appcompat.widget.PopupMenu;
  * Popup handler that has a single action, opening the icon; all other ids are consumed and
  * ignored.
  */
-public final class SingleActionMenuListener implements PopupMenu.OnMenuItemClickListener {
+public final class OpenIconMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final GalleryFragment fragment;
     public final Icon icon;
 
-    public SingleActionMenuListener(GalleryFragment galleryFragment, Icon icon) {
+    public OpenIconMenuListener(GalleryFragment galleryFragment, Icon icon) {
         this.fragment = galleryFragment;
         this.icon = icon;
     }

@@ -1,6 +1,6 @@
 package app.icon.store;
 
-public final class SizeRule {
+public final class ChannelRule {
 
     public int base;
     public int range;
@@ -10,47 +10,47 @@ public final class SizeRule {
     public boolean enabled;
     public String value = "";
 
-    public final int resolveSize(int imageSize) {
-        int size;
+    public final int resolve(int channel) {
+        int result;
 
-        size = (value.length() > 0) ?
-                percent ? (imageSize * Integer.parseInt(value) / 100) : (Integer.parseInt(value)) :
-                imageSize;
-        size = Math.min(size, 255);
+        result = (value.length() > 0) ?
+                percent ? (channel * Integer.parseInt(value) / 100) : (Integer.parseInt(value)) :
+                channel;
+        result = Math.min(result, 255);
 
-        return size;
+        return result;
     }
 
     public final void setValue(String value) {
         this.value = value;
     }
 
-    public final boolean matches(int size) {
+    public final boolean matches(int channel) {
         boolean match = true;
 
         if (ranged)
             switch (mode) {
                 case 0:
-                    match = (size == base);
+                    match = (channel == base);
                     break;
 
                 case 1:
                 default:
-                    if ((base - range <= size) && (base + range >= size))
+                    if ((base - range <= channel) && (base + range >= channel))
                         match = true;
                     else
                         match = false;
                     break;
 
                 case 3:
-                    if ((base - range <= size) && (base >= size))
+                    if ((base - range <= channel) && (base >= channel))
                         match = true;
                     else
                         match = false;
                     break;
 
                 case 2:
-                    if ((base <= size) && (base + range >= size))
+                    if ((base <= channel) && (base + range >= channel))
                         match = true;
                     else
                         match = false;
@@ -58,7 +58,7 @@ public final class SizeRule {
 
             }
         else
-            match = (size == base);
+            match = (channel == base);
 
         return match;
     }

@@ -11,15 +11,15 @@ import jp.gr.java_conf.hdak.iconify.util.LockLabels;
 import kotlin.math.MathKt;
 
 /**
- * Toggles the main value field between an absolute number and a percentage of the base field.
+ * Toggles the blue value field between an absolute number and a percentage of the base field.
  */
-public final class PercentToggleListener implements View.OnClickListener {
+public final class BluePercentToggleListener implements View.OnClickListener {
 
     public final TextView unitLabel;
     public final EditFragment fragment;
     public final EditText valueField;
 
-    public PercentToggleListener(TextView unitLabel, EditFragment fragment, EditText saturationField, EditText hueField, EditText xField, EditText yField, EditText hotRadiusField, EditText valueField, EditText widthField, EditText alphaField) {
+    public BluePercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText valueField, EditText alphaRange, EditText alphaValue) {
         this.unitLabel = unitLabel;
         this.fragment = fragment;
         this.valueField = valueField;

@@ -9,7 +9,7 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
  * When the watched field loses focus, the range checkbox is synced to whether the range fields are
  * filled.
  */
-public final class FocusCheckListenerC implements View.OnFocusChangeListener {
+public final class RangeFromXFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
         // Acts only on focus loss, not on gaining focus.
@@ -18,7 +18,7 @@ public final class FocusCheckListenerC implements View.OnFocusChangeListener {
                     .setChecked(EditFragment.isRangeFilled(this.fragment));
     }
 
-    public FocusCheckListenerC(EditFragment fragment,
+    public RangeFromXFocusListener(EditFragment fragment,
                                EditText redRange,
                                EditText redValue,
                                EditText greenRange,
