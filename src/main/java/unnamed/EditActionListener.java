@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 /**
  * EditFragment の入力欄用リスナー。tag によって対象の項目を切り替える。
@@ -47,7 +47,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                         // Size goes through setFgSize rather than a direct field write, unlike the
                         // offsets below. An empty field is never parsed here; it is refilled from
                         // the model instead.
-                        EditFragment.setFgSize((EditFragment) this.fragment, LockLabels.toIntOrDefault((EditText) this.editText, 0));
+                        EditFragment.setFgSize((EditFragment) this.fragment, Utils.toIntOrDefault((EditText) this.editText, 0));
                     }
 
                     // 空の場合は元に戻す
@@ -67,7 +67,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                     ((EditFragment) this.fragment).isSaved = false;
                     // The offset is written to the editor first, then publishBitmaps() is called so
                     // the new value takes effect. Skipping it would leave the change unapplied.
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetX = Utils.toIntOrDefault((EditText) this.editText, 0);
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }
@@ -76,7 +76,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     ((EditFragment) this.fragment).isSaved = false;
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetY = Utils.toIntOrDefault((EditText) this.editText, 0);
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }
@@ -89,7 +89,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                     {
                         // This mirrors tag 0 for the background size, including restoring the
                         // model value when the field is empty.
-                        EditFragment.setBgSize((EditFragment) this.fragment, LockLabels.toIntOrDefault((EditText) this.editText, 0));
+                        EditFragment.setBgSize((EditFragment) this.fragment, Utils.toIntOrDefault((EditText) this.editText, 0));
                     }
 
                     // 空の場合は元に戻す
@@ -106,7 +106,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                 {
                     ((EditFragment) this.fragment).isSaved = false;
 
-                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetX = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetX = Utils.toIntOrDefault((EditText) this.editText, 0);
                     // isSaved is cleared (edits pending) before the offset is stored and
                     // applied. The offset fields have no empty check, so an empty field is passed
                     // to toIntOrDefault as is and becomes 0.
@@ -119,7 +119,7 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                 {
                     ((EditFragment) this.fragment).isSaved = false;
 
-                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetY = LockLabels.toIntOrDefault((EditText) this.editText, 0);
+                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetY = Utils.toIntOrDefault((EditText) this.editText, 0);
                     EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
                     ret = true;
                 }

@@ -10,7 +10,7 @@ import app.edit.filter.IconPreviewViewModel;
 import app.icon.ui.UnlockDialog;
 import jp.gr.java_conf.hdak.iconify.R;
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 /**
  * The image menu of a layer, tag 0 the background, tag 1 the foreground. Both menus start with
@@ -112,6 +112,6 @@ public final class ImageMenuListener implements PopupMenu.OnMenuItemClickListene
 
     private static Bitmap decodeScaled(EditFragment fragment, int id, int size)
     {
-        return LockLabels.scale(BitmapFactory.decodeResource(fragment.getResources(), id), size);
+        return Utils.scale(BitmapFactory.decodeResource(fragment.getResources(), id), size);
     }
 }

@@ -11,7 +11,7 @@ import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
 import app.icon.store.ChannelRule;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 /**
  * Applies the per-channel colour rules to the current layer bitmap and hands the result to the
@@ -42,11 +42,11 @@ public final class FilterApplyListener implements View.OnClickListener {
             // field matches every value of that channel.
             r.enabled = sequence.length() > 0;
             // A base that does not parse falls back to a default.
-            r.base = LockLabels.toIntOrDefault(EditFragment.getREditFrom(this.fragment), 0);
+            r.base = Utils.toIntOrDefault(EditFragment.getREditFrom(this.fragment), 0);
             CharSequence sequence2 = this.redRange.getText();
             // The tolerance is used only when its field has text.
             r.ranged = sequence2.length() > 0;
-            r.range = LockLabels.toIntOrDefault(this.redRange, 0);
+            r.range = Utils.toIntOrDefault(this.redRange, 0);
             r.mode = this.fragment.rOperatorMode;
             String valueString = this.redValue.getText().toString();
             r.setValue(valueString);
@@ -56,10 +56,10 @@ public final class FilterApplyListener implements View.OnClickListener {
         {
             CharSequence sequence = EditFragment.getGEditFrom(this.fragment).getText();
             g.enabled = sequence.length() > 0;
-            g.base = LockLabels.toIntOrDefault(EditFragment.getGEditFrom(this.fragment), 0);
+            g.base = Utils.toIntOrDefault(EditFragment.getGEditFrom(this.fragment), 0);
             CharSequence sequence2 = this.greenRange.getText();
             g.ranged = sequence2.length() > 0;
-            g.range = LockLabels.toIntOrDefault(this.greenRange, 0);
+            g.range = Utils.toIntOrDefault(this.greenRange, 0);
             g.mode = this.fragment.gOperatorMode;
             String valueString = this.greenValue.getText().toString();
             g.setValue(valueString);
@@ -69,10 +69,10 @@ public final class FilterApplyListener implements View.OnClickListener {
         {
             CharSequence sequence = EditFragment.getBEditFrom(this.fragment).getText();
             b.enabled = sequence.length() > 0;
-            b.base = LockLabels.toIntOrDefault(EditFragment.getBEditFrom(this.fragment), 0);
+            b.base = Utils.toIntOrDefault(EditFragment.getBEditFrom(this.fragment), 0);
             CharSequence sequence2 = this.blueRange.getText();
             b.ranged = sequence2.length() > 0;
-            b.range = LockLabels.toIntOrDefault(this.blueRange, 0);
+            b.range = Utils.toIntOrDefault(this.blueRange, 0);
             b.mode = this.fragment.bOperatorMode;
             String valueString = this.blueValue.getText().toString();
             b.setValue(valueString);
@@ -82,10 +82,10 @@ public final class FilterApplyListener implements View.OnClickListener {
         {
             CharSequence sequence = EditFragment.getAEditFrom(this.fragment).getText();
             a.enabled = sequence.length() > 0;
-            a.base = LockLabels.toIntOrDefault(EditFragment.getAEditFrom(this.fragment), 0);
+            a.base = Utils.toIntOrDefault(EditFragment.getAEditFrom(this.fragment), 0);
             CharSequence sequence2 = this.alphaRange.getText();
             a.ranged = sequence2.length() > 0;
-            a.range = LockLabels.toIntOrDefault(this.alphaRange, 0);
+            a.range = Utils.toIntOrDefault(this.alphaRange, 0);
             a.mode = this.fragment.aOperatorMode;
             String valueString = this.alphaValue.getText().toString();
             a.setValue(valueString);
@@ -97,10 +97,10 @@ public final class FilterApplyListener implements View.OnClickListener {
         // If any of the four corner fields fails to parse, the area is widened to the full int
         // range and range filtering is turned off.
         try {
-            fromX = LockLabels.intValue(EditFragment.getRangeFromX(this.fragment));
-            fromY = LockLabels.intValue(EditFragment.getRangeFromY(this.fragment));
-            toX = LockLabels.intValue(EditFragment.getRangeToX(this.fragment));
-            toY = LockLabels.intValue(EditFragment.getRangeToY(this.fragment));
+            fromX = Utils.intValue(EditFragment.getRangeFromX(this.fragment));
+            fromY = Utils.intValue(EditFragment.getRangeFromY(this.fragment));
+            toX = Utils.intValue(EditFragment.getRangeToX(this.fragment));
+            toY = Utils.intValue(EditFragment.getRangeToY(this.fragment));
         } catch (NumberFormatException ignore) {
             fromX = Integer.MIN_VALUE;
             fromY = Integer.MIN_VALUE;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 /**
  * Applies a Gaussian blur to the current layer, optionally limited to, or excluding, a rectangle.
@@ -32,10 +32,10 @@ public final class GaussianBlurListener implements View.OnClickListener {
         boolean reverseIsChecked = EditFragment.getRangeExcludeBox(fragment).isChecked();
         int minX, minY, maxX, maxY;
         try {
-            minX = LockLabels.intValue(EditFragment.getRangeFromX(fragment));
-            minY = LockLabels.intValue(EditFragment.getRangeFromY(fragment));
-            maxX = LockLabels.intValue(EditFragment.getRangeToX(fragment));
-            maxY = LockLabels.intValue(EditFragment.getRangeToY(fragment));
+            minX = Utils.intValue(EditFragment.getRangeFromX(fragment));
+            minY = Utils.intValue(EditFragment.getRangeFromY(fragment));
+            maxX = Utils.intValue(EditFragment.getRangeToX(fragment));
+            maxY = Utils.intValue(EditFragment.getRangeToY(fragment));
 
         } catch (NumberFormatException e) {
             // Any unparsable bound turns off the region so the whole image is blurred.
@@ -49,7 +49,7 @@ public final class GaussianBlurListener implements View.OnClickListener {
         int n = Integer.parseInt(this.sizeField.getText().toString());
         double sigma;
         try {
-            sigma = LockLabels.doubleValue(sigmaField);
+            sigma = Utils.doubleValue(sigmaField);
         } catch (NumberFormatException e) {
             // An empty or unparsable σ leaves the layer and the undo history as they are.
             return;

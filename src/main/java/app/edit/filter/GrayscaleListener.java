@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 /**
  * Turns the layer grey using user weights per channel, optionally within or outside a rectangle.
@@ -34,10 +34,10 @@ public final class GrayscaleListener implements View.OnClickListener {
         boolean reverseIsChecked = EditFragment.getRangeExcludeBox(fragment).isChecked();
         int minX, minY, maxX, maxY;
         try {
-            minX = LockLabels.intValue(EditFragment.getRangeFromX(fragment));
-            minY = LockLabels.intValue(EditFragment.getRangeFromY(fragment));
-            maxX = LockLabels.intValue(EditFragment.getRangeToX(fragment));
-            maxY = LockLabels.intValue(EditFragment.getRangeToY(fragment));
+            minX = Utils.intValue(EditFragment.getRangeFromX(fragment));
+            minY = Utils.intValue(EditFragment.getRangeFromY(fragment));
+            maxX = Utils.intValue(EditFragment.getRangeToX(fragment));
+            maxY = Utils.intValue(EditFragment.getRangeToY(fragment));
 
         } catch (NumberFormatException e) {
             // Unparsable bounds disable the region, so every pixel is converted.
@@ -47,9 +47,9 @@ public final class GrayscaleListener implements View.OnClickListener {
         }
         double rr, gg, bb;
         try {
-            rr = LockLabels.doubleValue(redField);
-            gg = LockLabels.doubleValue(greenField);
-            bb = LockLabels.doubleValue(blueField);
+            rr = Utils.doubleValue(redField);
+            gg = Utils.doubleValue(greenField);
+            bb = Utils.doubleValue(blueField);
         } catch (NumberFormatException e) {
             // An unparsable weight leaves the layer, undo and redo as they are.
             return;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 import kotlin.math.MathKt;
 
@@ -23,8 +23,8 @@ public final class RedPercentToggleListener implements View.OnClickListener {
         if (this.fragment.rPercent) {
             result = "%";
             try {
-                int b0 = LockLabels.intValue(EditFragment.getREditFrom(this.fragment));
-                int b = LockLabels.intValue(this.valueEdit);
+                int b0 = Utils.intValue(EditFragment.getREditFrom(this.fragment));
+                int b = Utils.intValue(this.valueEdit);
                 // For example, value 64 with base 128 gives 50. A base of 0 leaves the value as
                 // it is.
                 float percentage = (float) b * 100 / b0;
@@ -35,8 +35,8 @@ public final class RedPercentToggleListener implements View.OnClickListener {
             }
         } else {
             try {
-                int b0 = LockLabels.intValue(EditFragment.getREditFrom(this.fragment));
-                int percentage = LockLabels.intValue(this.valueEdit);
+                int b0 = Utils.intValue(EditFragment.getREditFrom(this.fragment));
+                int percentage = Utils.intValue(this.valueEdit);
                 // Converts a percentage back to an absolute value. For example, 50 percent of base
                 // 128 gives 64.
                 float b = (float) percentage * b0 / 100;

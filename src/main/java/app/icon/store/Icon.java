@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 public final class Icon implements Parcelable {
 
@@ -40,7 +40,7 @@ public final class Icon implements Parcelable {
     public int del;
 
     public final Bitmap composite() {
-        Bitmap bmBg = LockLabels.scale(background, bgSize);
+        Bitmap bmBg = Utils.scale(background, bgSize);
         int w = bmBg.getWidth();
         int h = bmBg.getHeight();
         int[] srcBg = new int[w * h];
@@ -58,7 +58,7 @@ public final class Icon implements Parcelable {
             }
         }
 
-        Bitmap bmFg = LockLabels.scale(foreground, fgSize);
+        Bitmap bmFg = Utils.scale(foreground, fgSize);
         int wFg = bmFg.getWidth();
         int hFg = bmFg.getHeight();
         int[] srcFg = new int[wFg * hFg];

@@ -244,7 +244,7 @@ class EditFragmentTest {
         f.gEditFrom.setText("130"); c.greenRange.setText("10")      // 138 lies in 130 + 10
         f.bEditFrom.setText("101")                                  // no tolerance: exact
         f.aEditFrom.setText("255"); c.alphaValue.setText("100")
-        f.byListener<AlphaPercentToggleListener>().performClick()     // 100 of 255 is 39 %
+        f.byListener<AltPercentToggleListener>().performClick()     // 100 of 255 is 39 %
         assertEquals("39", c.alphaValue.text.toString())
         f.click(activity.getString(R.string.change_color))
         assertEquals(Color.argb(99, 71, 85, 98), raw(f.layer(), 36, 36))
@@ -438,8 +438,8 @@ class EditFragmentTest {
         val rows = listOf(
             Triple(f.rEditFrom, c.redValue, f.byListener<RedPercentToggleListener>()),
             Triple(f.gEditFrom, c.greenValue, f.byListener<GreenPercentToggleListener>()),
-            Triple(f.bEditFrom, c.blueValue, f.byListener<BluePercentToggleListener>()),
-            Triple(f.aEditFrom, c.alphaValue, f.byListener<AlphaPercentToggleListener>()))
+            Triple(f.bEditFrom, c.blueValue, f.byListener<PercentToggleListener>()),
+            Triple(f.aEditFrom, c.alphaValue, f.byListener<AltPercentToggleListener>()))
         for ((from, value, toggle) in rows) {
             from.setText("150"); value.setText("50")
             toggle.performClick()

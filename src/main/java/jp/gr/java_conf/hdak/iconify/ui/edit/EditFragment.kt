@@ -946,7 +946,7 @@ class EditFragment : Fragment(), Lockable {
         bToRow.addView(bEditTo)
         bToRow.addView(createSpacer(spacing))
         val bPercentButton = createButton("")
-        bPercentButton.setOnClickListener(BluePercentToggleListener(bPercentButton, this,
+        bPercentButton.setOnClickListener(PercentToggleListener(bPercentButton, this,
             rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         bToRow.addView(bPercentButton)
         toColumn.addView(bToRow)
@@ -955,7 +955,7 @@ class EditFragment : Fragment(), Lockable {
         aToRow.addView(aEditTo)
         aToRow.addView(createSpacer(spacing))
         val aPercentButton = createButton("")
-        aPercentButton.setOnClickListener(AlphaPercentToggleListener(aPercentButton, this,
+        aPercentButton.setOnClickListener(AltPercentToggleListener(aPercentButton, this,
             rDiffEdit, rEditTo, gDiffEdit, gEditTo, bDiffEdit, bEditTo, aDiffEdit, aEditTo))
         aToRow.addView(aPercentButton)
         toColumn.addView(aToRow)

@@ -6,20 +6,20 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 import kotlin.math.MathKt;
 
 /**
  * Toggles the blue value field between an absolute number and a percentage of the base field.
  */
-public final class BluePercentToggleListener implements View.OnClickListener {
+public final class PercentToggleListener implements View.OnClickListener {
 
     public final TextView unitLabel;
     public final EditFragment fragment;
     public final EditText valueField;
 
-    public BluePercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText valueField, EditText alphaRange, EditText alphaValue) {
+    public PercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText valueField, EditText alphaRange, EditText alphaValue) {
         this.unitLabel = unitLabel;
         this.fragment = fragment;
         this.valueField = valueField;
@@ -33,8 +33,8 @@ public final class BluePercentToggleListener implements View.OnClickListener {
         // 36 with base 72 becomes 50. A base of 0 leaves the value as it is.
         if (fragment.bPercent) {
             try {
-                int base = LockLabels.intValue(EditFragment.getBEditFrom(fragment));
-                int p = LockLabels.intValue(valueField);
+                int base = Utils.intValue(EditFragment.getBEditFrom(fragment));
+                int p = Utils.intValue(valueField);
                 if (base != 0)
                     valueField.setText(String.valueOf(MathKt.roundToInt(((float) p) * 100f / base)));
             } catch (IllegalArgumentException ignore) {
@@ -43,8 +43,8 @@ public final class BluePercentToggleListener implements View.OnClickListener {
         } else {
             try {
                 // Reverse conversion: 50 percent of base 72 becomes 36.
-                int base = LockLabels.intValue(EditFragment.getBEditFrom(fragment));
-                int p = LockLabels.intValue(valueField);
+                int base = Utils.intValue(EditFragment.getBEditFrom(fragment));
+                int p = Utils.intValue(valueField);
                 valueField.setText(String.valueOf(MathKt.roundToInt((((float) p) * base) / 100f)));
             } catch (NumberFormatException ignore) {
             }

@@ -1,4 +1,4 @@
-@file:JvmName("LockLabels")
+@file:JvmName("Utils")
 
 package jp.gr.java_conf.hdak.iconify.util
 

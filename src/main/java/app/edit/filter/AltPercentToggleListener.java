@@ -6,20 +6,20 @@ import android.widget.TextView;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-import jp.gr.java_conf.hdak.iconify.util.LockLabels;
+import jp.gr.java_conf.hdak.iconify.util.Utils;
 
 import kotlin.math.MathKt;
 
 /**
  * Toggles the alpha value field between an absolute number and a percentage of the base field.
  */
-public final class AlphaPercentToggleListener implements View.OnClickListener {
+public final class AltPercentToggleListener implements View.OnClickListener {
 
     public final TextView unitLabel;
     public final EditFragment fragment;
     public final EditText valueField;
 
-    public AlphaPercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText valueField) {
+    public AltPercentToggleListener(TextView unitLabel, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText valueField) {
         this.unitLabel = unitLabel;
         this.fragment = fragment;
         this.valueField = valueField;
@@ -32,8 +32,8 @@ public final class AlphaPercentToggleListener implements View.OnClickListener {
         // Absolute to percent: 18 with base 72 becomes 25. A base of 0 leaves the value as it is.
         if (fragment.aPercent) {
             try {
-                int base = LockLabels.intValue(EditFragment.getAEditFrom(fragment));
-                int p =  LockLabels.intValue(valueField);
+                int base = Utils.intValue(EditFragment.getAEditFrom(fragment));
+                int p =  Utils.intValue(valueField);
                 if (base != 0)
                     valueField.setText(String.valueOf(MathKt.roundToInt(p * 100f / base)));
             } catch (IllegalArgumentException ignore) {
@@ -41,8 +41,8 @@ public final class AlphaPercentToggleListener implements View.OnClickListener {
             unitLabel.setText("%");
         } else {
             try {
-                int base = LockLabels.intValue(EditFragment.getAEditFrom(fragment));
-                int p =  LockLabels.intValue(valueField);
+                int base = Utils.intValue(EditFragment.getAEditFrom(fragment));
+                int p =  Utils.intValue(valueField);
                 // Percent to absolute: 25 with base 72 gives 18.
                 valueField.setText(String.valueOf(MathKt.roundToInt(p * (float) base / 100f)));
             } catch (NumberFormatException ignore) {
