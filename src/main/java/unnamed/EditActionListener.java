@@ -15,11 +15,11 @@ public final class EditActionListener implements TextView.OnEditorActionListener
 {
     public final int tag;
 
-    public final Object editText;
-    public final Object fragment;
+    public final EditText editText;
+    public final EditFragment fragment;
 
 
-    public EditActionListener(int tag, Object editText, Object fragment)
+    public EditActionListener(int tag, EditText editText, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -42,18 +42,18 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     // 空でない場合は数値を読み取り、サイズを設定する
-                    if (((EditText) this.editText).getText().length() > 0)
+                    if (this.editText.getText().length() > 0)
                     {
                         // Size goes through setFgSize rather than a direct field write, unlike the
                         // offsets below. An empty field is never parsed here; it is refilled from
                         // the model instead.
-                        EditFragment.setFgSize((EditFragment) this.fragment, Utils.toIntOrDefault((EditText) this.editText, 0));
+                        EditFragment.setFgSize(this.fragment, Utils.toIntOrDefault(this.editText, 0));
                     }
 
                     // 空の場合は元に戻す
                     else
                     {
-                        ((EditText) this.editText).setText(String.valueOf(EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgSize));
+                        this.editText.setText(String.valueOf(EditFragment.getEditViewModel(this.fragment).editor.fgSize));
                     }
 
                     // Returning true consumes the Done action, so the keyboard's default handling
@@ -64,20 +64,20 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 1:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).isSaved = false;
+                    this.fragment.isSaved = false;
                     // The offset is written to the editor first, then publishBitmaps() is called so
                     // the new value takes effect. Skipping it would leave the change unapplied.
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetX = Utils.toIntOrDefault((EditText) this.editText, 0);
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
+                    EditFragment.getEditViewModel(this.fragment).editor.fgOffsetX = Utils.toIntOrDefault(this.editText, 0);
+                    EditFragment.getEditViewModel(this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;
             case 2:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).isSaved = false;
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).editor.fgOffsetY = Utils.toIntOrDefault((EditText) this.editText, 0);
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
+                    this.fragment.isSaved = false;
+                    EditFragment.getEditViewModel(this.fragment).editor.fgOffsetY = Utils.toIntOrDefault(this.editText, 0);
+                    EditFragment.getEditViewModel(this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;
@@ -85,17 +85,17 @@ public final class EditActionListener implements TextView.OnEditorActionListener
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     // 空でない場合は数値を読み取り、サイズを設定する
-                    if (((EditText) this.editText).getText().length() > 0)
+                    if (this.editText.getText().length() > 0)
                     {
                         // This mirrors tag 0 for the background size, including restoring the
                         // model value when the field is empty.
-                        EditFragment.setBgSize((EditFragment) this.fragment, Utils.toIntOrDefault((EditText) this.editText, 0));
+                        EditFragment.setBgSize(this.fragment, Utils.toIntOrDefault(this.editText, 0));
                     }
 
                     // 空の場合は元に戻す
                     else
                     {
-                        ((EditText) this.editText).setText((String.valueOf(EditFragment.getEditViewModel((EditFragment) this.fragment).editor.bgSize)));
+                        this.editText.setText((String.valueOf(EditFragment.getEditViewModel(this.fragment).editor.bgSize)));
                     }
 
                     ret = true;
@@ -104,23 +104,23 @@ public final class EditActionListener implements TextView.OnEditorActionListener
             case 4:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).isSaved = false;
+                    this.fragment.isSaved = false;
 
-                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetX = Utils.toIntOrDefault((EditText) this.editText, 0);
+                    this.fragment.editViewModel.editor.bgOffsetX = Utils.toIntOrDefault(this.editText, 0);
                     // isSaved is cleared (edits pending) before the offset is stored and
                     // applied. The offset fields have no empty check, so an empty field is passed
                     // to toIntOrDefault as is and becomes 0.
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
+                    EditFragment.getEditViewModel(this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;
             case 5:
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    ((EditFragment) this.fragment).isSaved = false;
+                    this.fragment.isSaved = false;
 
-                    ((EditFragment) this.fragment).editViewModel.editor.bgOffsetY = Utils.toIntOrDefault((EditText) this.editText, 0);
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).publishBitmaps();
+                    this.fragment.editViewModel.editor.bgOffsetY = Utils.toIntOrDefault(this.editText, 0);
+                    EditFragment.getEditViewModel(this.fragment).publishBitmaps();
                     ret = true;
                 }
                 break;

@@ -9,10 +9,10 @@ public final class FragmentTouchListener implements View.OnTouchListener
 {
     public final int tag;
 
-    public final Object fragment;
+    public final EditFragment fragment;
 
 
-    public FragmentTouchListener(int tag, Object fragment)
+    public FragmentTouchListener(int tag, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -27,13 +27,13 @@ public final class FragmentTouchListener implements View.OnTouchListener
             case 0:
                 // Touching switches the edit target to the foreground (tag 0) or background (tag
                 // 1) before hiding the keyboard and focus.
-                EditFragment.switchToForeground((EditFragment) this.fragment);
+                EditFragment.switchToForeground(this.fragment);
                 // Whether the touch is consumed depends on the return value of
                 // hideKeyboardAndFocus.
-                return EditFragment.hideKeyboardAndFocus((EditFragment) this.fragment, view);
+                return EditFragment.hideKeyboardAndFocus(this.fragment, view);
             case 1:
-                EditFragment.switchToBackground((EditFragment) this.fragment);
-                return EditFragment.hideKeyboardAndFocus((EditFragment) this.fragment, view);
+                EditFragment.switchToBackground(this.fragment);
+                return EditFragment.hideKeyboardAndFocus(this.fragment, view);
         }
 
         // An unknown tag falls out of the switch and throws a NullPointerException.

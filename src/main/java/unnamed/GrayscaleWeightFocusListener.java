@@ -13,11 +13,11 @@ public final class GrayscaleWeightFocusListener implements View.OnFocusChangeLis
 {
     public final int tag;
 
-    public final Object editText;
-    public final Object fragment;
+    public final EditText editText;
+    public final EditFragment fragment;
 
 
-    public GrayscaleWeightFocusListener(int tag, Object editText, Object fragment)
+    public GrayscaleWeightFocusListener(int tag, EditText editText, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -35,20 +35,20 @@ public final class GrayscaleWeightFocusListener implements View.OnFocusChangeLis
                 /**
                  * ロックされている場合はフォーカスさせない
                  */
-                if (hasFocus && !((EditFragment) this.fragment).unlocked)
+                if (hasFocus && !this.fragment.unlocked)
                 {
                     // While locked, gaining focus opens the unlock dialog and focus is dropped at
                     // once, so the field cannot be edited.
-                    new UnlockDialog().show(((EditFragment) this.fragment).getParentFragmentManager(), "locked");
+                    new UnlockDialog().show(this.fragment.getParentFragmentManager(), "locked");
                     v.clearFocus();
                 }
 
                 /**
                  * フォーカスがなくなる場合は空ならば元に戻す
                  */
-                else if (!hasFocus && ((EditText) this.editText).getText().length() == 0)
+                else if (!hasFocus && this.editText.getText().length() == 0)
                 {
-                    ((EditText) this.editText).setText("0.299");
+                    this.editText.setText("0.299");
                 }
                 // The else branch runs only when focus is lost. An empty field gets its default
                 // back, so it is never left blank.
@@ -57,36 +57,36 @@ public final class GrayscaleWeightFocusListener implements View.OnFocusChangeLis
                 /**
                  * ロックされている場合はフォーカスさせない
                  */
-                if (hasFocus && !((EditFragment) this.fragment).unlocked)
+                if (hasFocus && !this.fragment.unlocked)
                 {
-                    new UnlockDialog().show(((EditFragment) this.fragment).getParentFragmentManager(), "locked");
+                    new UnlockDialog().show(this.fragment.getParentFragmentManager(), "locked");
                     v.clearFocus();
                 }
 
                 /**
                  * フォーカスがなくなる場合は空ならば元に戻す
                  */
-                else if (!hasFocus && ((EditText) this.editText).getText().length() == 0)
+                else if (!hasFocus && this.editText.getText().length() == 0)
                 {
-                    ((EditText) this.editText).setText("0.587");
+                    this.editText.setText("0.587");
                 }
                 break;
             case 2:
                 /**
                  * ロックされている場合はフォーカスさせない
                  */
-                if (hasFocus && !((EditFragment) this.fragment).unlocked)
+                if (hasFocus && !this.fragment.unlocked)
                 {
-                    new UnlockDialog().show(((EditFragment) this.fragment).getParentFragmentManager(), "locked");
+                    new UnlockDialog().show(this.fragment.getParentFragmentManager(), "locked");
                     v.clearFocus();
                 }
 
                 /**
                  * フォーカスがなくなる場合は空ならば元に戻す
                  */
-                else if (!hasFocus && ((EditText) this.editText).getText().length() == 0)
+                else if (!hasFocus && this.editText.getText().length() == 0)
                 {
-                    ((EditText) this.editText).setText("0.114");
+                    this.editText.setText("0.114");
                 }
                 break;
             default:

@@ -22,10 +22,10 @@ public final class ImageMenuListener implements PopupMenu.OnMenuItemClickListene
 {
     public final int tag;
 
-    public final Object fragment;
+    public final EditFragment fragment;
 
 
-    public ImageMenuListener(int tag, Object fragment)
+    public ImageMenuListener(int tag, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -35,7 +35,6 @@ public final class ImageMenuListener implements PopupMenu.OnMenuItemClickListene
     @Override
     public final boolean onMenuItemClick(MenuItem item)
     {
-        EditFragment fragment = (EditFragment) this.fragment;
         IconPreviewViewModel model = EditFragment.getEditViewModel(fragment);
         int size = (this.tag == 0) ? model.editor.bgSize : model.editor.fgSize;
         Bitmap bitmap;

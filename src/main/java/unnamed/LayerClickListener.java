@@ -11,10 +11,10 @@ public final class LayerClickListener implements View.OnClickListener
 {
     public final int tag;
 
-    public final Object fragment;
+    public final EditFragment fragment;
 
 
-    public LayerClickListener(int tag, Object fragment)
+    public LayerClickListener(int tag, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -27,10 +27,10 @@ public final class LayerClickListener implements View.OnClickListener
         switch (this.tag)
         {
             case 0:
-                EditFragment.switchToBackground((EditFragment) this.fragment);
+                EditFragment.switchToBackground(this.fragment);
                 break;
             case 1:
-                EditFragment.switchToForeground((EditFragment) this.fragment);
+                EditFragment.switchToForeground(this.fragment);
                 break;
             default:
                 // An unknown tag throws a NullPointerException.

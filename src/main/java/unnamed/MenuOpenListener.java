@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
+
 /**
  * A tap on a layer's image selects that layer, as a tap on its tab does, and opens its image menu.
  */
@@ -11,11 +13,11 @@ public final class MenuOpenListener implements View.OnClickListener
 {
     public final int tag;
 
-    public final Object fragment;
+    public final EditFragment fragment;
     public final PopupMenu menu;
 
 
-    public MenuOpenListener(int tag, Object fragment, PopupMenu menu)
+    public MenuOpenListener(int tag, EditFragment fragment, PopupMenu menu)
     {
         this.tag = tag;
 

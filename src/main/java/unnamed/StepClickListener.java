@@ -8,10 +8,10 @@ public final class StepClickListener implements View.OnClickListener
 {
     public final int tag;
 
-    public final Object fragment;
+    public final EditFragment fragment;
 
 
-    public StepClickListener(int tag, Object fragment)
+    public StepClickListener(int tag, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -27,18 +27,18 @@ public final class StepClickListener implements View.OnClickListener
             case 0:    // ボタン「拡大」
                 // Zooming in has no upper limit. Each click adds 25 percent, then the preview is
                 // redrawn from the rescaled bitmap.
-                EditFragment.getEditViewModel((EditFragment) this.fragment).scalePercent += 25;
+                EditFragment.getEditViewModel(this.fragment).scalePercent += 25;
 
-                EditFragment.getPreviewView((EditFragment) this.fragment).setImageBitmap(EditFragment.getEditViewModel((EditFragment) this.fragment).getScaledBitmap());
+                EditFragment.getPreviewView(this.fragment).setImageBitmap(EditFragment.getEditViewModel(this.fragment).getScaledBitmap());
                 break;
             case 1:    // ボタン「縮小」
                 // Zooming out stops at 100 percent. From 125 a click gives 100; at 100 nothing
                 // changes and the preview is not redrawn.
-                if (EditFragment.getEditViewModel((EditFragment) this.fragment).scalePercent > 100)
+                if (EditFragment.getEditViewModel(this.fragment).scalePercent > 100)
                 {
-                    EditFragment.getEditViewModel((EditFragment) this.fragment).scalePercent -= 25;
+                    EditFragment.getEditViewModel(this.fragment).scalePercent -= 25;
 
-                    EditFragment.getPreviewView((EditFragment) this.fragment).setImageBitmap(EditFragment.getEditViewModel((EditFragment) this.fragment).getScaledBitmap());
+                    EditFragment.getPreviewView(this.fragment).setImageBitmap(EditFragment.getEditViewModel(this.fragment).getScaledBitmap());
                 }
                 break;
             default:

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
+import android.widget.EditText;
+
+import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
 /**
  * Size and offset fields: leaving the field applies its value as the Done key does. The tags are
@@ -13,11 +15,11 @@ public final class ValueFocusListener implements View.OnFocusChangeListener
 {
     public final int tag;
 
-    public final Object editText;
-    public final Object fragment;
+    public final EditText editText;
+    public final EditFragment fragment;
 
 
-    public ValueFocusListener(int tag, Object editText, Object fragment)
+    public ValueFocusListener(int tag, EditText editText, EditFragment fragment)
     {
         this.tag = tag;
 
@@ -32,7 +34,7 @@ public final class ValueFocusListener implements View.OnFocusChangeListener
         if (!hasFocus)
         {
             new EditActionListener(this.tag, this.editText, this.fragment)
-                    .onEditorAction((TextView) this.editText, EditorInfo.IME_ACTION_DONE, null);
+                    .onEditorAction(this.editText, EditorInfo.IME_ACTION_DONE, null);
         }
     }
 }

@@ -20,7 +20,6 @@ public final class GrayscaleListener implements View.OnClickListener {
     public final EditText blueField;
 
     public GrayscaleListener(EditFragment fragment, EditText redField, EditText greenField, EditText blueField) {
-        super();
         this.fragment = fragment;
         this.redField = redField;
         this.greenField = greenField;

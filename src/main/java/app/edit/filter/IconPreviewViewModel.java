@@ -128,8 +128,7 @@ public final class IconPreviewViewModel extends AndroidViewModel {
         // Integer math truncates: size 144 at 75 percent gives 108. A zero result would make
         // createScaledBitmap throw.
         int size = (icon.bgSize * scalePercent) / 100;
-        Bitmap bitmap = Bitmap.createScaledBitmap(icon.composite(), size, size, true);
-        return bitmap;
+        return Bitmap.createScaledBitmap(icon.composite(), size, size, true);
     }
 
     public final void publishBitmaps() {

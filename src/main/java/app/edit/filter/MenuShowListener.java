@@ -19,7 +19,6 @@ public final class MenuShowListener implements View.OnClickListener {
      * Only the menu is kept; the fragment and fields are accepted but unused.
      */
     public MenuShowListener(PopupMenu popupMenu, EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText alphaValue) {
-        super();
         this.popupMenu = popupMenu;
     }
 

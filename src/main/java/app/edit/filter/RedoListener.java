@@ -15,7 +15,6 @@ public final class RedoListener implements View.OnClickListener {
     public final EditFragment fragment;
 
     public RedoListener(EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText alphaValue) {
-        super();
         this.fragment = fragment;
     }
 

@@ -14,7 +14,6 @@ public final class ShowMenuClickListener implements View.OnClickListener {
     public final EditFragment fragment;
 
     public ShowMenuClickListener(PopupMenu popupMenu, EditFragment fragment, EditText sigmaField) {
-        super();
         this.popupMenu = popupMenu;
         this.fragment = fragment;
     }

@@ -15,7 +15,6 @@ public final class UndoListener implements View.OnClickListener {
     public final EditFragment fragment;
 
     public UndoListener(EditFragment fragment, EditText redRange, EditText redValue, EditText greenRange, EditText greenValue, EditText blueRange, EditText blueValue, EditText alphaRange, EditText alphaValue) {
-        super();
         this.fragment = fragment;
     }
 

@@ -18,8 +18,7 @@ import app.icon.ui.UnlockDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 import jp.gr.java_conf.hdak.iconify.R;
 import jp.gr.java_conf.hdak.iconify.ui.gallery.GalleryFragment;
@@ -67,42 +66,17 @@ public final class IconActionMenuListener implements PopupMenu.OnMenuItemClickLi
                         Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
                         IconDao iconDao = new IconDao(context);
                         // Nothing happens when the icon has no history entries.
-                        Collection history = iconDao.loadHistory(selected);
+                        List<Icon> history = iconDao.loadHistory(selected);
                         if (!history.isEmpty()) {
-                            ArrayList list = (ArrayList) history;
                             // The first history entry is the one restored; it is archived and then
                             // takes the selected icon's place in the list.
-                            iconDao.archiveIcon((Icon) list.get(0));
-                            IconAdapter iconAdapter = galleryFragment.adapter;
-                            if (iconAdapter != null) {
-                                int indexOf = iconAdapter.icons.indexOf(selected);
-                                IconAdapter iconAdapter2 = galleryFragment.adapter;
-                                if (iconAdapter2 != null) {
-                                    iconAdapter2.icons.remove(indexOf);
-                                    IconAdapter iconAdapter3 = galleryFragment.adapter;
-                                    if (iconAdapter3 != null) {
-                                        // Removal and insertion at the same index keep the list
-                                        // length, so notifyItemChanged is enough.
-                                        iconAdapter3.icons.add(indexOf, (Icon) list.get(0));
-                                        IconAdapter iconAdapter4 = galleryFragment.adapter;
-                                        if (iconAdapter4 != null) {
-                                            iconAdapter4.notifyItemChanged(indexOf);
-                                        } else {
-                                            Intrinsics.throwUninitializedPropertyAccessException("adapter");
-                                            throw null;
-                                        }
-                                    } else {
-                                        Intrinsics.throwUninitializedPropertyAccessException("adapter");
-                                        throw null;
-                                    }
-                                } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
-                                    throw null;
-                                }
-                            } else {
-                                Intrinsics.throwUninitializedPropertyAccessException("adapter");
-                                throw null;
-                            }
+                            iconDao.archiveIcon(history.get(0));
+                            int indexOf = galleryFragment.adapter.icons.indexOf(selected);
+                            galleryFragment.adapter.icons.remove(indexOf);
+                            // Removal and insertion at the same index keep the list length, so
+                            // notifyItemChanged is enough.
+                            galleryFragment.adapter.icons.add(indexOf, history.get(0));
+                            galleryFragment.adapter.notifyItemChanged(indexOf);
                         }
                         break;
                     }

@@ -33,13 +33,11 @@ public final class IconDao {
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, result);
         }
-        byte[] b = result.toByteArray();
-        return b;
+        return result.toByteArray();
     }
 
     public final Bitmap decodeBitmap(byte[] data) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     /*
