@@ -23,24 +23,24 @@ public final class RedPercentToggleListener implements View.OnClickListener {
         if (this.fragment.rPercent) {
             result = "%";
             try {
-                int b0 = Utils.intValue(EditFragment.getREditFrom(this.fragment));
-                int b = Utils.intValue(this.valueEdit);
+                int base = Utils.intValue(EditFragment.getREditFrom(this.fragment));
+                int value = Utils.intValue(this.valueEdit);
                 // For example, value 64 with base 128 gives 50. A base of 0 leaves the value as
                 // it is.
-                float percentage = (float) b * 100 / b0;
-                if (b0 != 0)
+                float percentage = (float) value * 100 / base;
+                if (base != 0)
                     this.valueEdit.setText(String.valueOf(MathKt.roundToInt(percentage)));
             } catch (IllegalArgumentException e) {
                 // Leave the value as it is when a field does not hold a number
             }
         } else {
             try {
-                int b0 = Utils.intValue(EditFragment.getREditFrom(this.fragment));
+                int base = Utils.intValue(EditFragment.getREditFrom(this.fragment));
                 int percentage = Utils.intValue(this.valueEdit);
                 // Converts a percentage back to an absolute value. For example, 50 percent of base
                 // 128 gives 64.
-                float b = (float) percentage * b0 / 100;
-                this.valueEdit.setText(String.valueOf(MathKt.roundToInt(b)));
+                float value = (float) percentage * base / 100;
+                this.valueEdit.setText(String.valueOf(MathKt.roundToInt(value)));
             } catch (NumberFormatException e) {
                 // Leave the value as it is when a field does not hold a number
             }

@@ -289,7 +289,7 @@ class EditFragment : Fragment(), Lockable {
             minWidth = 0
             minimumWidth = 0
             setPadding(dpToPx(29.0), dpToPx(3.6), dpToPx(29.0), dpToPx(3.6))
-            setOnClickListener(StepClickListener(0, this@EditFragment))
+            setOnClickListener(ZoomClickListener(0, this@EditFragment))
         }
         view.findViewById<Button>(R.id.downButton).apply {
             minHeight = 0
@@ -297,7 +297,7 @@ class EditFragment : Fragment(), Lockable {
             minWidth = 0
             minimumWidth = 0
             setPadding(dpToPx(29.0), dpToPx(3.6), dpToPx(29.0), dpToPx(3.6))
-            setOnClickListener(StepClickListener(1, this@EditFragment))
+            setOnClickListener(ZoomClickListener(1, this@EditFragment))
         }
         viewLayout.addView(
             createLinearLayout().apply {
@@ -684,7 +684,7 @@ class EditFragment : Fragment(), Lockable {
 
         bgLayout = createLinearLayout().apply {
             isFocusableInTouchMode = true
-            setOnTouchListener(FragmentTouchListener(1, this@EditFragment))
+            setOnTouchListener(LayerTouchListener(1, this@EditFragment))
             setPadding(dpToPx(0.3), dpToPx(0.3), dpToPx(0.3), dpToPx(0.3))
             background = LayerDrawable(arrayOf(
                     GradientDrawable().apply {
@@ -767,7 +767,7 @@ class EditFragment : Fragment(), Lockable {
 
         fgLayout = createLinearLayout().apply {
             isFocusableInTouchMode = true
-            setOnTouchListener(FragmentTouchListener(0, this@EditFragment))
+            setOnTouchListener(LayerTouchListener(0, this@EditFragment))
             setPadding(1, 1, 1, 1)
             background = LayerDrawable(arrayOf(
                     GradientDrawable().apply {

@@ -4,14 +4,14 @@ import android.view.View;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-public final class StepClickListener implements View.OnClickListener
+public final class ZoomClickListener implements View.OnClickListener
 {
     public final int tag;
 
     public final EditFragment fragment;
 
 
-    public StepClickListener(int tag, EditFragment fragment)
+    public ZoomClickListener(int tag, EditFragment fragment)
     {
         this.tag = tag;
 

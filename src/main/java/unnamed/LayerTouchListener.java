@@ -5,14 +5,14 @@ import android.view.View;
 
 import jp.gr.java_conf.hdak.iconify.ui.edit.EditFragment;
 
-public final class FragmentTouchListener implements View.OnTouchListener
+public final class LayerTouchListener implements View.OnTouchListener
 {
     public final int tag;
 
     public final EditFragment fragment;
 
 
-    public FragmentTouchListener(int tag, EditFragment fragment)
+    public LayerTouchListener(int tag, EditFragment fragment)
     {
         this.tag = tag;
 
