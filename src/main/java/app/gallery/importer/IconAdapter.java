@@ -66,27 +66,16 @@ public final class IconAdapter extends RecyclerView.Adapter {
         public final TextView nameText;
 
         /**
-         * Caches the child views of a grid cell; the layout must contain all five ids or the cast
-         * check fails.
+         * Caches the child views of a grid cell; the layout must contain all five ids.
          */
         public ViewHolder(View view) {
             super(view);
             Intrinsics.checkParameterIsNotNull(view, "view");
-            View findViewById = view.findViewById(R.id.card_view);
-            Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.card_view)");
-            this.cardView = (CardView) findViewById;
-            View findViewById2 = view.findViewById(R.id.image);
-            Intrinsics.checkExpressionValueIsNotNull(findViewById2, "view.findViewById(R.id.image)");
-            this.image = (ImageView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.lock);
-            Intrinsics.checkExpressionValueIsNotNull(findViewById3, "view.findViewById(R.id.lock)");
-            this.lockIcon = (ImageView) findViewById3;
-            View findViewById4 = view.findViewById(R.id.imp);
-            Intrinsics.checkExpressionValueIsNotNull(findViewById4, "view.findViewById(R.id.imp)");
-            this.impIcon = (ImageView) findViewById4;
-            View findViewById5 = view.findViewById(R.id.name);
-            Intrinsics.checkExpressionValueIsNotNull(findViewById5, "view.findViewById(R.id.name)");
-            this.nameText = (TextView) findViewById5;
+            this.cardView = view.findViewById(R.id.card_view);
+            this.image = view.findViewById(R.id.image);
+            this.lockIcon = view.findViewById(R.id.lock);
+            this.impIcon = view.findViewById(R.id.imp);
+            this.nameText = view.findViewById(R.id.name);
         }
     }
 
